@@ -136,7 +136,8 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         addRowClickListener(this, "itementry");
 
         addF7Listener(this, "outchannelid", "outwarehouseid_h", "outwarehouseid", "inchannelid",
-                "inwarehouseid_h", "inwarehouseid", "saleorgid", "itemid", "billtypeid");
+                "inwarehouseid_h", "inwarehouseid", "saleorgid", "itemid", "billtypeid", "unit", "outlocationid",
+                "inlocationid");
     }
 
     /**
@@ -287,7 +288,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 for (DynamicObject subEntry : subEntryEntity) {
 
                     String serialnumber = subEntry.getString("serialnumber");
-                    Object serialid = subEntry.getPkValue();
+                    Object serialid = subEntry.get("serialid_id");
                     // A repeated serial number collapses to one key that keeps the last id. The
                     // first sub-entry also becomes the row's visible serialnumber and serialid.
                     snJson.put(serialnumber, serialid);

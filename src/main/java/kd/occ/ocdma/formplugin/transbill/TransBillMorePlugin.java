@@ -330,10 +330,10 @@ public class TransBillMorePlugin extends OcbaseFormMobPlugin implements BeforeF7
         MainEntityType dataEntityType = flexModel.getDataEntityType();
         FlexEntireData flexEntireData = new FlexEntireData();
         flexEntireData.setFlexData(dataEntityType, dataEntity);
-        // The current flex combination is saved and its id written to the current "billentry" row,
+        // The current flex combination is saved and its id written to the header field "auxptyid",
         // so the field holds a stored id rather than loose sub-values.
         long id = FlexService.saveFlexData(dataEntityType, flexEntireData);
-        this.setValue("auxptyid",id,getCurrentRowIndex("billentry"));
+        this.setValue("auxptyid",id);
         return id;
     }
 

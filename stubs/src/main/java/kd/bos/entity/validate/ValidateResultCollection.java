@@ -1,0 +1,14 @@
+// Stand-in of the form platform (host), written for this project.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection {
+
+    private final List<ValidateResult> errors = new ArrayList<>();
+
+    public List<ValidateResult> getValidateErrors() {
+        return errors;
+    }
+}

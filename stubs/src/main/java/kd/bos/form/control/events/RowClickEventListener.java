@@ -1,0 +1,8 @@
+// Stand-in of the form platform (host), written for this project.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
+}

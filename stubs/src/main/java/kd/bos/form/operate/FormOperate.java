@@ -1,0 +1,9 @@
+// Stand-in of the form platform (host), written for this project.
+package kd.bos.form.operate;
+
+public class FormOperate extends AbstractOperate {
+
+    public FormOperate(String operateKey, String type) {
+        super(operateKey, type);
+    }
+}
