@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -101,7 +102,7 @@ public class Console {
                         p.setCustomParam(kv[0], kv[1].matches("-?\\d+L") ? (Object) Long.valueOf(kv[1].substring(0, kv[1].length() - 1)) : kv[1]);
                     }
                 }
-                FormView parentView = parent == null ? null : FormView.open(parentForm(parent), null);
+                FormView parentView = parent == null ? null : openView(parent);
                 if (parentView != null) {
                     if (!parentView.getPlugins().isEmpty()) {
                         p.setCloseCallBack(new kd.bos.form.CloseCallBack(parentView.getPlugins().get(0), a[0]));
@@ -145,7 +146,7 @@ public class Console {
                 break;
             case "return":
                 FormView child = newestOpen();
-                child.returnDataToParent(JSON.parse(rest));
+                child.returnDataToParent(returnData(JSON.parse(rest)));
                 child.close();
                 break;
             case "tab":
@@ -182,10 +183,33 @@ public class Console {
         report();
     }
 
-    private FormShowParameter parentForm(String formId) {
+    /** The newest open view of the form, else the form opened anew. */
+    private FormView openView(String formId) {
+        List<FormView> views = FormView.opened();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (!views.get(i).isClosed() && formId.equals(views.get(i).getEntityId())) {
+                return views.get(i);
+            }
+        }
         FormShowParameter p = new MobileFormShowParameter();
         p.setFormId(formId);
-        return p;
+        return FormView.open(p, null);
+    }
+
+    /** A list of values comes back as Object[] (whole numbers as Long), an object as a HashMap (printed as JSON), a list of objects as it is. */
+    private static Object returnData(Object json) {
+        if (json instanceof JSONArray && ((JSONArray) json).stream().noneMatch(o -> o instanceof Map)) {
+            return ((JSONArray) json).stream().map(o -> o instanceof Integer ? Long.valueOf((Integer) o) : o).toArray();
+        }
+        if (json instanceof Map) {
+            return new HashMap<Object, Object>((Map<?, ?>) json) {
+                @Override
+                public String toString() {
+                    return JSON.toJSONString(this);
+                }
+            };
+        }
+        return json;
     }
 
     private FormView newestOpen() {

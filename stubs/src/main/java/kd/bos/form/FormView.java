@@ -141,7 +141,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
         JSONObject defaults = view.meta.getJSONObject("defaults");
         if (defaults != null) {
             view.model.beginInit();
-            defaults.forEach((key, value) -> view.model.setValue(key, value));
+            defaults.forEach((key, value) -> view.model.setValue(key, "@today".equals(value) ? new java.util.Date() : value));
             view.model.endInit();
         }
         EventObject e = new EventObject(view);

@@ -879,7 +879,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         long combineParentId = entryRow.getLong("combineparentid");// 组合商品父项分录id
         // Only a combination parent row (combination id set, no parent entry) passes its quantity
         // down.
-        if (combineItemId != 0 && combineParentId == 0) {
+        if (combineItemId != 0 && combineParentId == 0 && entryRow.getLong("id") != 0) {
 
             long entryId = entryRow.getLong("id");
             DynamicObjectCollection entryList = this.getModel().getEntryEntity("itementry");

@@ -28,7 +28,7 @@ public class UnitConvertHelper {
             return BigDecimal.ZERO;
         }
         DynamicObject unit = DataStore.get("bd_measureunits", destUnitId);
-        int precision = unit == null || unit.get("precision") == null ? 10 : unit.getInt("precision");
+        int precision = unit == null ? 10 : unit.getInt("precision");
         BigDecimal result = qty.multiply(src).divide(dest, precision, RoundingMode.HALF_UP).stripTrailingZeros();
         return result.scale() < 0 ? result.setScale(0) : result;
     }

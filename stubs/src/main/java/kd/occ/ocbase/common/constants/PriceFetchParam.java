@@ -48,16 +48,8 @@ public class PriceFetchParam {
         this.combItem = combItem;
     }
 
-    public long getOwnerId() {
-        return ownerId;
-    }
-
     public void setOwnerId(long ownerId) {
         this.ownerId = ownerId;
-    }
-
-    public long getSaleorgId() {
-        return saleorgId;
     }
 
     public void setSaleorgId(long saleorgId) {
@@ -82,10 +74,6 @@ public class PriceFetchParam {
 
     public void setPolicyPriceId(long policyPriceId) {
         this.policyPriceId = policyPriceId;
-    }
-
-    public Date getOrderDate() {
-        return orderDate;
     }
 
     public void setOrderDate(Date orderDate) {
