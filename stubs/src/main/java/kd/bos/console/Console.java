@@ -18,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
@@ -54,6 +55,9 @@ public class Console {
             out.println("> " + line);
             try {
                 console.run(line);
+            } catch (KDBizException e) {
+                out.println("  error: " + e.getMessage());
+                console.report();
             } catch (RuntimeException e) {
                 out.println("  !! " + e);
             }

@@ -471,7 +471,9 @@ public class FormView implements IFormView, FormDataModel.Listener {
         confirm = null;
         ConfirmCallBackListener listener = (ConfirmCallBackListener) c[2];
         if (listener != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result, (String) c[3]));
+            // the OK button of an OK/Cancel box reports Yes, as on the platform
+            MessageBoxResult reported = result == MessageBoxResult.OK && c[1] == MessageBoxOptions.OKCancel ? MessageBoxResult.Yes : result;
+            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), reported, (String) c[3]));
         }
     }
 

@@ -1252,7 +1252,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 this.setValue("accounttype",
                         DynamicObjectUtils.getDynamicObjectLPkValue(recEntry, "accounttypeid"), rowIndex);
                 this.setValue("billamount", recEntry.getBigDecimal("billamount"), rowIndex);
-                this.setValue("usedamount", recEntry.getBigDecimal("usedamount"), rowIndex);
+                this.setValue("usedamount", recEntry.getBigDecimal("usedamount"), rowIndex, false);
                 this.setValue("tipmsg", recEntry.get("tipmsg"), rowIndex);
                 this.setValue("isenough", recEntry.get("isenough"), rowIndex);
                 this.setValue("cashpoolid", recEntry.get("cashpoolid"), rowIndex);
@@ -2504,7 +2504,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 				new QFilter[] {
 						new QFilter("id", "in", channelIds.toArray())
 				});
-		if(null == channels || channelIds.isEmpty()) {
+		if(null == channels || channels.length == 0) {
 			throw new KDBizException("订货渠道或销售渠道已不存在，请重新选择。");
 		}
 		for(DynamicObject temp : channels) {
@@ -2770,7 +2770,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			order.set("salechannelid", model.getValue("salechannelid"));
 			
 			// 设置汇率表
-			setExRateTable(saleOrg.getLong("id"), order);
+			setExRateTable(getSettleOrg(saleOrg.getLong("id")), order);
 			
 			//供货商
 			DynamicObject supplier = getF7Value("supplierid");
@@ -3839,10 +3839,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // 计算本次促销产生的折扣金额
         DynamicObjectCollection itemEntryColl = getModel().getEntryEntity("itementry");
         String discountType = ChannelDeployUtil.getPromotionType();
-        boolean isSelectPromotionDiscount = false;
-        boolean isSelectPriceDiscount = true;
         int amountPrecision = this.getAmtPrecision();
         for (DynamicObject itemEntryObj : itemEntryColl) {
+            boolean isSelectPromotionDiscount = false;
+            boolean isSelectPriceDiscount = true;
             // Only ordinary rows get a discount. Rows created by a promotion and combination
             // detail rows (combineparentid above zero) are skipped.
             if (!itemEntryObj.getBoolean("ispromotion") && itemEntryObj.getLong("combineparentid") <= 0) {
@@ -3850,8 +3850,6 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 BigDecimal planeDeductAmount = planeDeductAmountMap.get(entryId);
                 planeDeductAmount = planeDeductAmount != null ? planeDeductAmount : BigDecimal.ZERO;//金额默认值=0;
 
-                // When nothing can be deducted, the discount type is not evaluated for this row,
-                // and the two flags keep their values from the previous row.
                 if (planeDeductAmount.compareTo(BigDecimal.ZERO) > 0) {//金额等于0时,不需要考虑客户或公司促销折扣类型
                     BigDecimal priceDiscount = BigDecimal.ZERO;
                     if (PromotionDiscounTypeEnum.CUSOMTER_PROMOTIONDISCOUNT.getValue().equals(discountType)

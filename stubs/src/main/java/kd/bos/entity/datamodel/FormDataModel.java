@@ -92,6 +92,16 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        int dot = key.indexOf('.');
+        DynamicObjectType.Prop head = dot > 0 ? type.findProp(key.substring(0, dot)) : null;
+        if (head != null && "entry".equals(head.kind)) {
+            // "entry.prop": a property of that entry's row itself (such as its id)
+            DynamicObject entryRow = rowObject(head.name, row);
+            if (entryRow != null) {
+                entryRow.set(key.substring(dot + 1), value);
+            }
+            return;
+        }
         DynamicObject obj = rowObject(entryOf(key), row);
         if (obj == null) {
             return;

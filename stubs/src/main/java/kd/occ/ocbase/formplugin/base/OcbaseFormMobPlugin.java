@@ -13,9 +13,15 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.occ.ocbase.business.helper.saleorder.RebateAccountPoolService;
 
 /** The common base of the mobile plug-ins: model access and listener helpers. */
 public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
+
+    static {
+        DispatchServiceHelper.register("occba", "Occba_RebateAccountPoolService", new RebateAccountPoolService());
+    }
 
     protected boolean triggerChangeEvent = true;
 
