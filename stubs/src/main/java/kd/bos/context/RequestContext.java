@@ -16,10 +16,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
     }

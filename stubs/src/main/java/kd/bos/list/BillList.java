@@ -29,10 +29,6 @@ public class BillList extends Control {
         this.filters = filters;
     }
 
-    public QFilter[] getFilters() {
-        return filters;
-    }
-
     public void refresh() {
         rows.clear();
         currentRow = -1;

@@ -93,8 +93,4 @@ public class QueryServiceHelper {
         }
         return pks;
     }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !DataStore.find(entity, filters).isEmpty();
-    }
 }

@@ -135,10 +135,6 @@ public class FormDataModel implements IDataModel {
         return data;
     }
 
-    public void setDataEntity(DynamicObject data) {
-        this.data = data;
-    }
-
     @Override
     public MainEntityType getDataEntityType() {
         return type;
