@@ -10,6 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -231,9 +232,10 @@ public class OcdmaFormMobPlugin extends OcbaseFormMobPlugin {
     }
 
     /**
-     * 设置字段是否必录（记录在页面缓存 mustinput_字段）
+     * 设置字段是否必录
      */
     public void setMustInput(String key, boolean mustInput) {
-        this.getPageCache().put("mustinput_" + key, String.valueOf(mustInput));
+        FieldEdit fieldEdit = this.getControl(key);
+        fieldEdit.setMustInput(mustInput);
     }
 }

@@ -291,6 +291,9 @@ public class Console {
         if (!v.getEnable().isEmpty()) {
             out.println("  enabled " + v.getEnable());
         }
+        if (!v.getMustInput().isEmpty()) {
+            out.println("  must input " + v.getMustInput());
+        }
         if (v.getMeta().getJSONObject("controls") != null) {
             for (String key : v.getMeta().getJSONObject("controls").keySet()) {
                 Control c = v.getControl(key);

@@ -43,6 +43,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -76,6 +77,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
     private final List<String> notifications = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<String, Boolean> mustInput = new LinkedHashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private Object[] confirm;
@@ -253,7 +255,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
             default:
                 DynamicObjectType.Prop p = model == null ? null : model.getDataEntityType().findProp(key);
                 control = p == null ? new Control() : "ref".equals(p.kind) ? new BasedataEdit()
-                        : "entry".equals(p.kind) ? new CardEntry() : new Control();
+                        : "entry".equals(p.kind) ? new CardEntry() : new FieldEdit();
         }
         control.bind(this, key);
         return control;
@@ -427,6 +429,10 @@ public class FormView implements IFormView, FormDataModel.Listener {
 
     public Map<String, Boolean> getEnable() {
         return enable;
+    }
+
+    public Map<String, Boolean> getMustInput() {
+        return mustInput;
     }
 
     public List<FormShowParameter> getShownForms() {

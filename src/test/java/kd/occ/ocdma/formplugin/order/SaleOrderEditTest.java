@@ -280,11 +280,11 @@ class SaleOrderEditTest {
     void anInvoiceTypeMakesTheTakerPhoneAndAddressRequiredAndTheTakerF7ListsPartnerUsers() {
         FormView order = fromCart("401");
         order.setValue("invoicetype", "1", -1);
-        assertEquals("true", order.getPageCache().get("mustinput_invoicephone"));
+        assertEquals(Boolean.TRUE, order.getMustInput().get("invoicephone"));
         assertEquals(true, order.getEnable().get("invoeicetakerid"));
         assertEquals(List.of(1L), candidates(order, "invoeicetakerid", -1));
         order.setValue("invoicetype", "2", -1);
-        assertEquals("false", order.getPageCache().get("mustinput_invoeicetakerid"));
+        assertEquals(Boolean.FALSE, order.getMustInput().get("invoeicetakerid"));
         assertEquals(false, order.getEnable().get("invoiceaddress"));
     }
 

@@ -5,11 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.FormView;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 /** A reference field: click() starts the F7 on the field (in its entry current row). */
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
