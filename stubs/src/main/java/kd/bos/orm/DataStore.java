@@ -6,9 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSON;
@@ -27,13 +29,19 @@ public class DataStore {
 
     private static final Map<String, Map<Long, DynamicObject>> DATA = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    private static final Set<Long> LOADED_IDS = new HashSet<>();
 
     public static synchronized void clear() {
         DATA.clear();
     }
 
-    public static long nextId() {
-        return IDS.incrementAndGet();
+    /** A new id, skipping the ids the data file gave. */
+    public static synchronized long nextId() {
+        long id = IDS.incrementAndGet();
+        while (LOADED_IDS.contains(id)) {
+            id = IDS.incrementAndGet();
+        }
+        return id;
     }
 
     public static MainEntityType type(String entity) {
@@ -75,13 +83,8 @@ public class DataStore {
                 obj.setRaw(key, json.get(key));
             }
         }
-        bump(obj);
+        LOADED_IDS.add(DynamicObject.toLong(obj.getPkValue()));
         return obj;
-    }
-
-    private static void bump(DynamicObject obj) {
-        long id = DynamicObject.toLong(obj.getPkValue());
-        IDS.accumulateAndGet(id, Math::max);
     }
 
     /** Gives the object and its rows ids where they have none, then stores a copy of it. */
