@@ -280,7 +280,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
         String spec = ops == null || ops.getString(operateKey) == null ? "donothing" : ops.getString(operateKey);
-        FormOperate source = spec.startsWith("openform:") ? new OpenForm(operateKey, spec) : new FormOperate(operateKey, spec);
+        FormOperate source = spec.startsWith("openform:") ? new OpenForm(operateKey) : new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
         for (AbstractMobFormPlugin p : plugins) {
             p.beforeDoOperation(before);

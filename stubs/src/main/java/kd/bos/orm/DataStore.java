@@ -33,6 +33,7 @@ public class DataStore {
 
     public static synchronized void clear() {
         DATA.clear();
+        LOADED_IDS.clear();
     }
 
     /** A new id, skipping the ids the data file gave. */

@@ -877,8 +877,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // 组合商品父项
         long combineItemId = entryRow.getLong("combinationid_id");// 组合商品id
         long combineParentId = entryRow.getLong("combineparentid");// 组合商品父项分录id
-        // Only a combination parent row (combination id set, no parent entry) passes its quantity
-        // down.
+        // Only a combination parent row (combination id set, no parent entry, an entry id of its
+        // own) passes its quantity down.
         if (combineItemId != 0 && combineParentId == 0 && entryRow.getLong("id") != 0) {
 
             long entryId = entryRow.getLong("id");
@@ -5686,19 +5686,16 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
     }
 
-    private Object _lambda$modifyOrder$0(ISaleOrderMoblie p) {
+    private void _lambda$modifyOrder$0(ISaleOrderMoblie p) {
         p.afterModifyOrder(this.getModel(), this.order);
-        return null;
     }
 
-    private Object _lambda$initBaseData$1(ISaleOrderMoblie p) {
+    private void _lambda$initBaseData$1(ISaleOrderMoblie p) {
         p.afterInitBaseData(this.getModel());
-        return null;
     }
 
-    private Object _lambda$saveOrder$11(ISaleOrderMoblie p) {
+    private void _lambda$saveOrder$11(ISaleOrderMoblie p) {
         p.beforeSaveOrder(this.getModel(), this.order);
-        return null;
     }
 
 }

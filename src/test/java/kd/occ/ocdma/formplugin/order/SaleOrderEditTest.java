@@ -140,11 +140,12 @@ class SaleOrderEditTest {
 
     @Test
     void theItemPickerOffersSellableItemsAndAddsOneRowPerPickWithCombinationChildren() {
+        load("{'ocdbd_itemnsalecontrol': [{'saleorg': 12, 'channel': 101, 'item': 201}]}");
         FormView order = fromCart("401");
         order.click("itemselect_btn");
         FormView picker = order.getLastChild();
         assertEquals("ocdbd_itemmobf7", picker.getEntityId());
-        assertEquals(List.of(201L, 202L, 203L, 206L), picker.getFormShowParameter().getCustomParam("ids"));
+        assertEquals(List.of(202L, 203L, 206L), picker.getFormShowParameter().getCustomParam("ids"));
         picker.returnDataToParent(new Object[] { 206L, 203L });
         picker.close();
         List<DynamicObject> rows = order.getModel().getEntryEntity("itementry");

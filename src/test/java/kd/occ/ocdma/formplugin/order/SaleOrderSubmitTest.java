@@ -30,7 +30,7 @@ import kd.bos.orm.DataStore;
 class SaleOrderSubmitTest {
 
     private static final String DATA = "{"
-            + "'bos_org': [{'id': 11}, {'id': 12, 'company': 11}],"
+            + "'bos_org': [{'id': 11}, {'id': 12, 'company': 11}, {'id': 13, 'region': 14}], 'bd_region': [{'id': 14}], 'bos_user': [{'id': 1}],"
             + "'bd_currency': [{'id': 21, 'amtprecision': 2}, {'id': 22, 'amtprecision': 2}],"
             + "'bd_measureunits': [{'id': 41, 'name': '瓶'}],"
             + "'bd_taxrate': [{'id': 51, 'taxrate': 13}],"
@@ -38,7 +38,8 @@ class SaleOrderSubmitTest {
             + "'bd_exratetable': [{'id': 31}],"
             + "'bd_accountingsys_base': [{'id': 32, 'baseacctorg': 11, 'exratetable': 31, 'basecurrrency': 22}],"
             + "'bd_exrate': [{'id': 33, 'exratetable': 31, 'orgcur': 21, 'cur': 22, 'effectdate': '2024-01-01', 'excval': 0.5}],"
-            + "'ocdbd_channel': [{'id': 101, 'enable': '1', 'status': 'C', 'currency': 21, 'balancechannel': 101, 'orderchannel': 101}],"
+            + "'ocdbd_channel': [{'id': 101, 'enable': '1', 'status': 'C', 'currency': 21, 'balancechannel': 101, 'orderchannel': 101,"
+            + "  'saleorginfo': [{'saleorg': 12, 'saler': 1, 'department': 13}]}],"
             + "'ocdbd_channel_authorize': [{'id': 121, 'orderchannel': 101, 'saleorg': 12, 'enable': '1', 'supplyrelation': 'A'}],"
             + "'ocdbd_channeladdress': [{'id': 131, 'orderchannel': 101, 'status': 'C', 'isdefault': true}],"
             + "'ocdbd_iteminfo': [{'id': 201, 'name': '水', 'enable': '1', 'status': 'C', 'material': 61, 'orderunit': 41},"
@@ -305,5 +306,8 @@ class SaleOrderSubmitTest {
         order.click("btnsubmit");
         assertEquals(31L, stored(order).getLong("exchangeratetable_id"));
         assertDecimal("0.5", stored(order).get("exchangerate"));
+        assertEquals(1L, stored(order).getLong("salerid_id"));
+        assertEquals(13L, stored(order).getLong("departmentid_id"));
+        assertEquals(14L, stored(order).getLong("regionid_id"));
     }
 }

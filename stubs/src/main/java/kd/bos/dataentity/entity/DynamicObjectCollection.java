@@ -15,10 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection() {
-        this(null, null);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

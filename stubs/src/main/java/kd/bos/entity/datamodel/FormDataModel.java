@@ -53,9 +53,6 @@ public class FormDataModel implements IDataModel {
         if (p == null) {
             return null;
         }
-        if ("entry".equals(p.kind)) {
-            return p.owner == type ? null : p.owner.getName();
-        }
         return p.owner == type ? null : p.owner.getName();
     }
 

@@ -3,7 +3,7 @@ package kd.bos.form.operate;
 
 public class FormOperate extends AbstractOperate {
 
-    public FormOperate(String operateKey, String type) {
-        super(operateKey, type);
+    public FormOperate(String operateKey) {
+        super(operateKey);
     }
 }

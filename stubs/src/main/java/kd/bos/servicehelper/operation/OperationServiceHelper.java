@@ -1,26 +1,37 @@
 // Stand-in of the form platform (host), written for this project.
 package kd.bos.servicehelper.operation;
 
-import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.TimeServiceHelper;
 
 /**
  * Runs an operation on bills: save stores them (ids and a bill number when empty); status
  * operations move billstatus and refuse a bill in the wrong status; submitting bills given as data
- * stores them first. A sale order's submit warns of rows below their lowest price (unless the
- * option ignorewarn is "true") and records its uuid in ocbsoc_saleorderunique.
+ * stores them first. Nothing else is checked here: an entity's own module may register an
+ * operation plug-in that refuses a bill before it moves and acts after.
  */
 public class OperationServiceHelper {
+
+    /** The checks of an entity's own module. */
+    public interface OperationPlugin {
+
+        /** Adds errors or warnings to the result and answers false to keep the bill where it is. */
+        boolean validate(String operateKey, DynamicObject bill, OperateOption option, OperationResult result);
+
+        void afterOperation(String operateKey, DynamicObject bill);
+    }
+
+    private static final Map<String, OperationPlugin> PLUGINS = new HashMap<>();
+
+    public static void register(String entity, OperationPlugin plugin) {
+        PLUGINS.put(entity, plugin);
+    }
 
     private static final Map<String, String[]> MOVES = Map.of(
             "submit", new String[] { "A", "B" },
@@ -63,13 +74,9 @@ public class OperationServiceHelper {
                 result.addError(pk, "单据" + name + "的状态不允许执行" + operateKey + "操作。", ErrorLevel.Error);
                 continue;
             }
-            boolean saleOrder = submit && "ocbsoc_saleorder".equals(entity);
-            if (saleOrder && !"true".equals(option == null ? null : option.getVariableValue("ignorewarn", null))
-                    && warnLowPrices(bill, name, result)) {
+            OperationPlugin plugin = PLUGINS.get(entity);
+            if (plugin != null && !plugin.validate(operateKey, bill, option, result)) {
                 continue;
-            }
-            if (saleOrder) {
-                recordUuid(bill.getString("uuid"));
             }
             if (move[1] == null) {
                 DataStore.remove(entity, DynamicObject.toLong(pk));
@@ -79,39 +86,14 @@ public class OperationServiceHelper {
                     bill.set("ispushed", true);
                 }
             }
+            if (plugin != null) {
+                plugin.afterOperation(operateKey, bill);
+            }
             result.getSuccessPkIds().add(pk);
         }
         if (result.isSuccess()) {
             result.setMessage("操作成功");
         }
         return result;
-    }
-
-    private static boolean warnLowPrices(DynamicObject bill, String name, OperationResult result) {
-        ValidateResult warnings = new ValidateResult();
-        for (DynamicObject row : bill.getDynamicObjectCollection("itementry")) {
-            BigDecimal lowest = row.getBigDecimal("lowestprice");
-            if (!row.getBoolean("ispresent") && lowest.signum() > 0 && row.getBigDecimal("actualtaxprice").compareTo(lowest) < 0) {
-                warnings.getAllErrorInfo().add(new OperateErrorInfo(String.format("第%s行商品%s的成交价低于最低售价%s。",
-                        row.getInt("seq"), row.getString("itemid.name"), lowest.stripTrailingZeros().toPlainString()),
-                        ErrorLevel.Warning, bill.getPkValue()));
-            }
-        }
-        if (warnings.getAllErrorInfo().isEmpty()) {
-            return false;
-        }
-        result.getValidateResult().getValidateErrors().add(warnings);
-        result.setSuccess(false);
-        result.setMessage("单据" + name + "有警告，未提交");
-        return true;
-    }
-
-    private static void recordUuid(String uuid) {
-        if (!uuid.isEmpty() && DataStore.find("ocbsoc_saleorderunique", new QFilter("uuid", "=", uuid).toArray()).isEmpty()) {
-            DynamicObject row = new DynamicObject(DataStore.type("ocbsoc_saleorderunique"));
-            row.set("uuid", uuid);
-            row.set("createtime", TimeServiceHelper.now());
-            DataStore.put(row);
-        }
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.form.operate.FormOperate;
 
 public class OpenForm extends FormOperate {
 
-    public OpenForm(String operateKey, String type) {
-        super(operateKey, type);
+    public OpenForm(String operateKey) {
+        super(operateKey);
     }
 }

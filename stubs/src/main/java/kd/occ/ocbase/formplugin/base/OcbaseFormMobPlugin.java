@@ -14,13 +14,16 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.occ.ocbase.business.helper.saleorder.RebateAccountPoolService;
+import kd.occ.ocbase.business.helper.saleorder.SaleOrderOperationPlugin;
 
 /** The common base of the mobile plug-ins: model access and listener helpers. */
 public class OcbaseFormMobPlugin extends AbstractMobFormPlugin {
 
     static {
         DispatchServiceHelper.register("occba", "Occba_RebateAccountPoolService", new RebateAccountPoolService());
+        OperationServiceHelper.register("ocbsoc_saleorder", new SaleOrderOperationPlugin());
     }
 
     protected boolean triggerChangeEvent = true;
