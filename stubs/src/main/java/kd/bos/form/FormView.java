@@ -18,6 +18,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
@@ -523,7 +525,7 @@ public class FormView implements IFormView, FormDataModel.Listener {
         return candidates;
     }
 
-    /** Picks a candidate of the last F7 by pk. */
+    /** Picks a candidate of the last F7 by pk: the value is set, then the picker's selection comes back to the plug-ins under the field's key. */
     @SuppressWarnings("unchecked")
     public void pick(long pk) {
         if (f7 == null) {
@@ -535,7 +537,14 @@ public class FormView implements IFormView, FormDataModel.Listener {
         }
         Object[] pending = f7;
         f7 = null;
+        DynamicObject picked = DataStore.get(model.getDataEntityType().findProp((String) pending[0]).target, pk);
         setValue((String) pending[0], pk, (Integer) pending[1]);
+        ListSelectedRowCollection selection = new ListSelectedRowCollection();
+        selection.add(new ListSelectedRow(pk, picked.containsProperty("number") ? picked.getString("number") : "", picked.getString("billstatus")));
+        ClosedCallBackEvent e = new ClosedCallBackEvent(getControl((String) pending[0]), (String) pending[0], selection);
+        for (AbstractMobFormPlugin p : plugins) {
+            p.closedCallBack(e);
+        }
     }
 
     /** A click on an entry row: it becomes current and row-click listeners hear of it. */

@@ -125,6 +125,7 @@ class SaleOrderEditTest {
         assertDecimal("13", v(order, "taxrate", 1));
         assertDecimal("4.5", v(order, "taxprice", 1));
         assertEquals(151L, v(order, "orderlinetypeid", 1));
+        assertDecimal("6", v(order, "qty", 1));
         assertEquals(2, v(order, "entrycount", -1));
     }
 
@@ -180,12 +181,12 @@ class SaleOrderEditTest {
     void addAndReduceStepByTheOrderQuantityRuleOrOpenTheAuxPropertySelector() {
         FormView order = withBeerRow();
         order.click("add");
-        assertDecimal("6", v(order, "qty", 1));
-        order.click("add");
         assertDecimal("12", v(order, "qty", 1));
         order.click("reduce");
         order.click("reduce");
         assertDecimal("0", v(order, "qty", 1));
+        order.click("add");
+        assertDecimal("6", v(order, "qty", 1));
 
         order.rowClick("itementry", 0);
         order.click("add");
