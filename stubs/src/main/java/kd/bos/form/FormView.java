@@ -234,7 +234,13 @@ public class FormView implements IFormView, FormDataModel.Listener {
         switch (kind) {
             case "Button": control = new Button(); break;
             case "Label": control = new Label(); break;
-            case "Tab": control = new Tab(); break;
+            case "Tab":
+                control = new Tab();
+                if (spec.contains(":")) {
+                    // "Tab:page1,page2,…": the first page is current until another is selected
+                    ((Tab) control).selectTab(spec.substring(spec.indexOf(':') + 1).split(",")[0]);
+                }
+                break;
             case "CardEntry": control = new CardEntry(); break;
             case "MobileSearch": control = new MobileSearch(); break;
             case "BasedataEdit": control = new BasedataEdit(); break;
@@ -490,6 +496,13 @@ public class FormView implements IFormView, FormDataModel.Listener {
         if (key.startsWith("$$")) {
             String flexKey = key.substring(2, key.indexOf("__"));
             FlexEdit flex = (FlexEdit) getControl(flexKey);
+            // the editor shows the field's current combination (the row's on an entry) before a sub-field changes
+            Object current = row < 0 ? model.getValue(flexKey) : model.getValue(flexKey, row);
+            for (String sub : flex.getFlexModel().getDataEntityType().props().keySet()) {
+                if (!"id".equals(sub)) {
+                    flex.getFlexModel().setValue(sub, current instanceof DynamicObject ? ((DynamicObject) current).get(sub) : null);
+                }
+            }
             Object old = flex.getFlexModel().getValue(key.substring(key.indexOf("__") + 2));
             flex.getFlexModel().setValue(key.substring(key.indexOf("__") + 2), value);
             IDataEntityProperty prop = () -> key;

@@ -181,8 +181,11 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
     private void viewOrder(DynamicObject bill) {
 
         setValue("billno", bill.get("billno"));
+        setValue("bizdate", bill.get("bizdate"));
         setValue("billtypeid", bill.get("billtypeid"));
         setValue("billtypedata", bill.get("billtypedata"));
+        setValue("transbilltype", bill.get("transbilltype"));
+        setValue("transmode", bill.get("transmode"));
         setValue("outchannelid", bill.get("outchannelid"));
         setValue("outwarehouseid_h", bill.get("outwarehouseid_h"));
         setValue("inchannelid", bill.get("inchannelid"));
@@ -406,6 +409,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 DynamicObject rowInfo = getRowInfo("itementry", getCurrentRowIndex("itementry"));
                 DynamicObject outchannel2 = (DynamicObject) getValue("outchannelid");
                 hashMap2.put("outchannelid", DynamicObjectUtils.getPkValue(outchannel2));
+                hashMap2.put("inchannelid", DynamicObjectUtils.getPkValue((DynamicObject) getValue("inchannelid")));
                 hashMap2.put("itemid", rowInfo.getLong("itemid_id"));
                 hashMap2.put("materialid", rowInfo.getLong("materialid_id"));
                 hashMap2.put("unitid", rowInfo.getLong("unit_id"));
@@ -633,11 +637,12 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 }
 
                 // The currency is set before saleorgid because the saleorgid change recomputes the
-                // settle org and the exchange rate from settlecurrencyid. With the order swapped,
-                // the rate would be computed from the previous currency.
+                // settle org and the exchange rate from settlecurrencyid. The rate is recomputed
+                // once more below, since an unchanged sale org fires no change.
                 setValue("settlecurrencyid", settleCurrencyId);
                 setValue("outwarehouseid_h", stockId == 0 ? null : stockId);
                 setValue("saleorgid", saleOrgId);
+                setExRateTable();
                 setTransBillChannel();
 
             }

@@ -35,7 +35,7 @@ class TransBillEditPluginTest {
             + "'ocdbd_channel': [{'id': 101, 'longid': '101', 'currency': 22, 'saleorg': 12},"
             + " {'id': 102, 'longid': '101.102', 'parent': 101, 'currency': 22, 'saleorg': 12},"
             + " {'id': 103, 'longid': '101.102.103', 'parent': 102, 'currency': 22, 'saleorg': 12},"
-            + " {'id': 104, 'longid': '104', 'currency': 21, 'saleorg': 14, 'isnotcontrolsn': true}, {'id': 105, 'longid': '105'}],"
+            + " {'id': 104, 'longid': '104', 'currency': 21, 'saleorg': 14, 'isnotcontrolsn': true}, {'id': 105, 'longid': '105'}, {'id': 106, 'longid': '106', 'currency': 21, 'saleorg': 12}],"
             + "'ocdbd_bizpartneruser': [{'user': 1, 'orderchannelid': 101, 'status': 'C', 'enable': '1'},"
             + " {'user': 1, 'orderchannelid': 104, 'status': 'C', 'enable': '1'}],"
             + "'ococic_warehouse': [{'id': 201, 'ownerchannelid': 101, 'status': 'C', 'enable': '1', 'defaultdelivery': true},"
@@ -51,7 +51,7 @@ class TransBillEditPluginTest {
             + " {'id': 503, 'enable': '1', 'status': 'C'}],"
             + "'ocdbd_itemnsalecontrol': [{'saleorg': 12, 'channel': 101, 'item': 503}],"
             + "'ococic_lot': [{'id': 601}],"
-            + "'bd_auxproperty': [{'id': 611, 'color': 'black'}],"
+            + "'bd_auxproperty': [{'id': 611, 'color': 'black', 'size': '128G'}],"
             + "'ococic_snmainfile': [{'id': 701, 'number': 'S1', 'itemid': 501, 'channelid': 101, 'snstatus': '1', 'lotid': 601, 'lotnum': 'L1',"
             + " 'productdate': '2024-01-10', 'effectivedate': '2027-01-10', 'ownertype': 'c', 'ownerid': 101, 'keepertype': 'c', 'keeperid': 101,"
             + " 'auxptyid': 611, 'channelstockid': 201, 'channellocationid': 211},"
@@ -67,7 +67,7 @@ class TransBillEditPluginTest {
             + "'ococic_datasource': [{'id': 51}],"
             + "'ococic_transbill_btparam': [{'billtype': 5071, 'transbilltype': '0', 'transmode': '1', 'datasources': 51, 'transbilldriver': 'A'},"
             + " {'billtype': 5072, 'transbilltype': '1', 'transmode': '2', 'transbilldriver': 'B'}, {'billtype': 5073, 'transbilltype': '2'}],"
-            + "'ococic_transbill': [{'id': 801, 'billno': 'DB801', 'billstatus': 'A', 'billtypeid': 5072, 'outchannelid': 101,"
+            + "'ococic_transbill': [{'id': 801, 'billno': 'DB801', 'billstatus': 'A', 'billtypeid': 5071, 'bizdate': '2025-07-15', 'transbilltype': '0', 'transmode': '3', 'outchannelid': 101,"
             + " 'inchannelid': 102, 'transbilldriver': 'B', 'itementry': [{'id': 811, 'itemid': 501, 'materialid': 401, 'unit': 301,"
             + " 'serialunitid': 301, 'approveqty': 2, 'serialqty': 2, 'outwarehouseid': 201, 'outlocationid': 211, 'inwarehouseid': 203,"
             + " 'inlocationid': 213, 'lotid': 601, 'subentryentity': [{'id': 821, 'serialid': 701, 'serialnumber': 'S1'},"
@@ -180,13 +180,18 @@ class TransBillEditPluginTest {
         assertDecimal("2", value(v, "approveqty", 0));
         v.click("btnmore");
         assertEquals("ocdma_transbill_more", v.getShownForms().get(0).getFormId());
+        assertEquals(102L, v.getShownForms().get(0).getCustomParams().get("inchannelid"));
     }
 
     @Test
     void reSavingAnOpenedBillKeepsItsSerials() {
         FormView v = open(OperationStatus.EDIT, null, 801L);
         v.click("save");
-        List<Long> serials = DataStore.get("ococic_transbill", 801L).getDynamicObjectCollection("itementry").get(0)
+        DynamicObject stored = DataStore.get("ococic_transbill", 801L);
+        assertEquals(DynamicObject.toDate("2025-07-15"), stored.getDate("bizdate"));
+        assertEquals("0", stored.getString("transbilltype"));
+        assertEquals("3", stored.getString("transmode"));
+        List<Long> serials = stored.getDynamicObjectCollection("itementry").get(0)
                 .getDynamicObjectCollection("subentryentity").stream().map(r -> r.getLong("serialid_id")).collect(Collectors.toList());
         assertEquals(List.of(701L, 702L), serials);
     }
@@ -220,6 +225,9 @@ class TransBillEditPluginTest {
         assertEquals(11L, pk(v, "settleorgid"));
         assertDecimal("1", v.getModel().getValue("exchangerate"));
         assertEquals(104L, pk(v, "transbillchannelid"));
+        v.setValue("outchannelid", 101L, -1);
+        v.setValue("outchannelid", 106L, -1);
+        assertDecimal("1", v.getModel().getValue("exchangerate"));
     }
 
     @Test
@@ -416,9 +424,11 @@ class TransBillEditPluginTest {
         FormView v = newBill();
         addRow(v, 502L);
         int row = addRow(v, 502L);
-        v.setValue("$$auxptyid__color", "white", row);
+        v.setValue("auxptyid", 611L, row);
+        v.setValue("$$auxptyid__size", "64G", row);
         DynamicObject aux = (DynamicObject) value(v, "auxptyid", row);
-        assertEquals("white", aux.getString("color"));
+        assertEquals("black", aux.getString("color"));
+        assertEquals("64G", aux.getString("size"));
         assertEquals(0L, pk(v, "auxptyid", 0));
     }
 

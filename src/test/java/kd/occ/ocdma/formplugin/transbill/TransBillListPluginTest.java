@@ -74,6 +74,7 @@ class TransBillListPluginTest {
         assertEquals("a", ((kd.bos.form.container.Tab) list.getControl("tabap")).getCurrentTab());
         assertEquals(List.of("TB41"), rows(list));
         assertEquals(List.of("TB41", "TB42"), rows(open("d")));
+        assertEquals(List.of("TB41", "TB42", "TB43"), rows(FormView.open("ocdma_transbill_list", null, Map.of())));
         RequestContext.get().setCurrUserId(2L);
         assertEquals(List.of(), rows(open("tp_all")));
     }

@@ -39,6 +39,7 @@ class TransBillMorePluginTest {
                 + "{'id': 72, 'warehouseid': 61, 'enable': '1'},"
                 + "{'id': 73, 'warehouseid': 61, 'enable': '0'},"
                 + "{'id': 74, 'warehouseid': 65, 'isdefault': true, 'enable': '1'}],"
+                + "'bd_auxproperty': [{'id': 85, 'color': '蓝', 'size': 'XL'}],"
                 + "'ococic_lot': ["
                 + "{'id': 81, 'number': 'LOT1', 'itemid': 31, 'enable': '1', 'ococic_lotdate': [{'productdate': '2024-01-01', 'expiredate': '2026-01-01'}]},"
                 + "{'id': 82, 'number': 'LOT2', 'itemid': 32, 'enable': '1'}]}"));
@@ -106,10 +107,11 @@ class TransBillMorePluginTest {
 
     @Test
     void auxiliaryPropertyEditStoresTheCombinationAndSaveReturnsIt() {
-        FormView more = open(Map.of());
+        FormView more = open(Map.of("auxptyid", 85L));
         more.setValue("$$auxptyid__color", "红", -1);
         long id = (Long) value(more, "auxptyid_id");
         assertEquals("红", DataStore.get("bd_auxproperty", id).getString("color"));
+        assertEquals("XL", DataStore.get("bd_auxproperty", id).getString("size"));
         more.click("btnsave");
         assertEquals(id, ((JSONObject) more.getReturnData()).getLongValue("auxptyid"));
     }
