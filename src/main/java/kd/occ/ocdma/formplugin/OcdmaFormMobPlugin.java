@@ -155,7 +155,7 @@ public class OcdmaFormMobPlugin extends OcbaseFormMobPlugin {
      */
     public String getOrderQuantityMsg(int row, String unitName, BigDecimal qty, boolean isAdd) {
         DynamicObject entry = this.getModel().getEntryRowEntity("itementry", row);
-        if (entry == null) {
+        if (entry == null || qty.signum() == 0) {
             return "";
         }
         Map<String, BigDecimal> rule = OrderQuantityUtil.getOrderQuantityRlue(
@@ -166,7 +166,7 @@ public class OcdmaFormMobPlugin extends OcbaseFormMobPlugin {
         BigDecimal stepQty = rule.get("qty");
         String msg;
         BigDecimal allowQty;
-        if (qty.signum() <= 0) {
+        if (qty.signum() < 0) {
             msg = "商品数量必须大于0。";
             allowQty = minQty.signum() > 0 ? minQty : stepQty.signum() > 0 ? stepQty : BigDecimal.ONE;
         } else if (qty.compareTo(minQty) < 0) {

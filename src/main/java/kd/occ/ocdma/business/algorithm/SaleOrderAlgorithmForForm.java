@@ -74,7 +74,7 @@ public class SaleOrderAlgorithmForForm {
 
     /**
      * 行金额：含税单价（或不含税单价）按税率互算，折扣额 = 单位折扣 × 数量 + 促销折扣，价税合计 = 数量 × 含税单价 − 折扣额，
-     * 金额 = 价税合计 / (1 + 税率)，税额 = 价税合计 − 金额，实际单价 = 合计 / 数量；金额按币别金额精度、单价按单价精度四舍五入
+     * 金额 = 价税合计 / (1 + 税率)，税额 = 价税合计 − 金额，实际单价 = 合计 / 数量；应收金额 = 数量 × 实际单价；金额按币别金额精度、单价按单价精度四舍五入
      */
     static void calRow(DynamicObject row, String qtyKey, String key, boolean isTax, DynamicObject currency) {
         int amtPrecision = currency == null ? 2 : currency.getInt("amtprecision");
@@ -107,6 +107,7 @@ public class SaleOrderAlgorithmForForm {
             put(row, "actualtaxprice", taxAmount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
             put(row, "actualprice", amount.divide(qty, pricePrecision, RoundingMode.HALF_UP));
         }
+        put(row, "itemamt", qty.multiply(row.getBigDecimal("actualtaxprice")));
     }
 
     /** 合计金额、税额、折扣额、应收金额（价税合计） */

@@ -785,23 +785,28 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     // getOrderQuantityMsg returns "message&quantity"; the part after "&" is the
                     // allowed quantity. For example "text&10" shows "text" and uses 10. Gift rows
                     // and combination sub-items are exempt from this check.
+                    BigDecimal typedQty = itemQty;
                     itemQty = new BigDecimal(errorMsg.split("&")[1]);
                     errorMsg = errorMsg.split("&")[0];
                     // Under strong control the corrected quantity always replaces the entry.
                     // Otherwise the entered quantity stays, unless it is zero or negative, in
                     // which case it becomes 1.
+                    boolean corrected = SysParamsUtil.isOrderQuantityStrongControl() || typedQty.compareTo(BigDecimal.ZERO) <= 0;
                     if(SysParamsUtil.isOrderQuantityStrongControl()){
                         this.setValue("qty", itemQty, rowIndex, true);
                     }else {
-                        if (itemQty.compareTo(BigDecimal.ZERO) <= 0) {
+                        if (typedQty.compareTo(BigDecimal.ZERO) <= 0) {
                             itemQty = BigDecimal.ONE;
                             this.setValue("qty", itemQty, rowIndex, true);
                         }
                     }
                     this.getView().showTipNotification(errorMsg);
-                    // Returning here skips auxiliary quantity, sub-item quantities and the
-                    // recalculation below.
-                    return;
+                    // A written-back quantity has recomputed the row itself; a kept one goes on to
+                    // the recalculation below.
+                    if (corrected) {
+                        return;
+                    }
+                    itemQty = typedQty;
                 }
 
                 // 辅数量
@@ -825,6 +830,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 break;
             case "ispresent":
                 this.setPriceByPresent(rowIndex);
+                break;
+            case "receiptoffset":
+                this.setValue("accounttype", DynamicObjectUtils.getPkValue(this.getF7Value("receiptoffset", rowIndex), "moneyaccountid"), rowIndex);
                 break;
             case "auxptyid":
                 this.setAuxptyValue(rowIndex);
@@ -1126,8 +1134,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         this.setValue("invoeicetakerid", this.order.get("invoeicetakerid"));
         this.setValue("invoicephone", this.order.get("invoicephone"));
         this.setValue("invoiceaddress", this.order.get("invoiceaddress"));
-        // 促销更新时间、返利账户类型
-        this.setValue("promotionupatetime", this.order.get("promotionupatetime"));
+        // 返利账户类型
         this.setValue("rebateaccounttype", this.order.get("rebateaccounttype"));
         // 加载扩展字段
         MobExtendHelper.loadMobExtend(getModel(), getView().getEntityId(), this.order, "ocbsoc_saleorder");
@@ -1187,6 +1194,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 this.setItemAmount(rowIndex);
             }
         }
+        // 促销更新时间: set after the rows, so loading them does not ask to undo the promotions
+        this.setValue("promotionupatetime", this.order.get("promotionupatetime"));
         DynamicObjectCollection promotionEntries = this.order.getDynamicObjectCollection("promotion_entry");
         // A null or empty promotion collection adds no rows.
         if (promotionEntries != null && !promotionEntries.isEmpty()) {
@@ -1726,6 +1735,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 	 */
 	private void viewOrder() {
 		long orderId = (Long) this.getParameter("orderId");
+		// The saved order is shown as it is: no change handler runs while the page is filled.
+		this.triggerChangeEvent = false;
 		this.getModel().setValue("id", Long.valueOf(orderId));
 		DynamicObject order = this.getOrder();
 		IDataModel model = this.getModel();
@@ -1818,6 +1829,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		if (dataEntity.getDynamicObjectType().getProperties().containsKey("totalauxqty")) {
 			model.setValue("totalauxqty", totalAuxQty.stripTrailingZeros().toPlainString());
 		}
+		this.triggerChangeEvent = true;
 	}
 
 	/**

@@ -185,6 +185,8 @@ class SaleOrderEditTest {
         order.click("reduce");
         order.click("reduce");
         assertDecimal("0", v(order, "qty", 1));
+        assertDecimal("0", v(order, "taxamount", 1));
+        assertTrue(order.getNotifications().isEmpty(), order.getNotifications().toString());
         order.click("add");
         assertDecimal("6", v(order, "qty", 1));
 
@@ -220,10 +222,14 @@ class SaleOrderEditTest {
         order.setValue("qty", "7", 1);
         assertEquals(List.of("tip: 商品数量需按6听递增。"), order.getNotifications());
         assertDecimal("7", v(order, "qty", 1));
+        // the kept quantity is priced: 7 * 4.5
+        assertDecimal("31.5", v(order, "taxamount", 1));
+        order.setValue("qty", "-2", 1);
+        assertDecimal("1", v(order, "qty", 1));
 
         load("{'ocbase_sysparam': [{'number': 'isorderqtystrongcontrol', 'value': '1'}]}");
         order.setValue("qty", "4", 1);
-        assertEquals("tip: 商品起订量为6听。", order.getNotifications().get(1));
+        assertEquals("tip: 商品起订量为6听。", order.getNotifications().get(order.getNotifications().size() - 1));
         assertDecimal("6", v(order, "qty", 1));
     }
 
@@ -325,6 +331,8 @@ class SaleOrderEditTest {
         assertThrows(IllegalArgumentException.class, () -> order.pick(171));
         order.pick(174);
         assertEquals(174L, v(order, "receiptoffset", 3));
+        assertEquals(163L, v(order, "accounttype", 3));
+        order.setValue("usedamount", "10", 3);
     }
 
     @Test

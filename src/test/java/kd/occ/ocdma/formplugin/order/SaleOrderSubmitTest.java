@@ -119,6 +119,8 @@ class SaleOrderSubmitTest {
         // 3 * 12.5 less the discount of 5
         assertDecimal("5", v(order, "promotiondiscount", 0));
         assertDecimal("32.5", v(order, "taxamount", 0));
+        // the receivable follows the actual price: 3 * 10.83
+        assertDecimal("32.49", v(order, "itemamt", 0));
         assertEquals(Boolean.TRUE, v(order, "isjoinpromotion", 0));
         assertNotNull(order.getModel().getValue("promotionupatetime"));
 
@@ -206,6 +208,7 @@ class SaleOrderSubmitTest {
         order.click("btnsubmit");
         DynamicObject saved = stored(order);
         assertEquals("B", saved.getString("billstatus"));
+        assertEquals(v(order, "billno", -1), saved.getString("billno"));
         assertEquals(List.of(403L), DataStore.all("ocdma_cartentity").stream().map(DynamicObject::getPkValue).toList());
         assertEquals("1", home.getControl("cart").getBadgeInfo());
         assertEquals("EDIT", order.getPageCache().get("operationStatus"));

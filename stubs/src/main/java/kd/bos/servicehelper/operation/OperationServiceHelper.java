@@ -9,9 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 
 /**
- * Runs an operation on bills: save stores them (ids and a bill number when empty); status
+ * Runs an operation on bills: save stores them (ids, and a bill without a number gets the next number
+ * of its entity's code rule in ocbase_coderule, or ENTITY-id without a rule); status
  * operations move billstatus and refuse a bill in the wrong status; submitting bills given as data
  * stores them first. Nothing else is checked here: an entity's own module may register an
  * operation plug-in that refuses a bill before it moves and acts after.
@@ -42,6 +44,18 @@ public class OperationServiceHelper {
             "delete", new String[] { "A", null },
             "confirmpush", new String[] { "C", "C" });
 
+    private static synchronized String nextNumber(String entity) {
+        DynamicObject rule = null;
+        for (DynamicObject row : DataStore.find("ocbase_coderule", new QFilter("number", "=", entity).toArray())) {
+            rule = row;
+        }
+        if (rule == null) {
+            return entity.toUpperCase() + "-" + DataStore.nextId();
+        }
+        rule.set("serial", rule.getInt("serial") + 1);
+        return rule.getString("prefix") + String.format("%06d", rule.getInt("serial"));
+    }
+
     public static OperationResult executeOperate(String operateKey, String entity, Object[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
         for (Object o : objs) {
@@ -49,7 +63,7 @@ public class OperationServiceHelper {
             if ("save".equals(operateKey) || submit && o instanceof DynamicObject) {
                 DynamicObject obj = (DynamicObject) o;
                 if (obj.containsProperty("billno") && obj.getString("billno").isEmpty()) {
-                    obj.set("billno", entity.toUpperCase() + "-" + DataStore.nextId());
+                    obj.set("billno", nextNumber(entity));
                 }
                 DataStore.put(obj);
                 if (!submit) {

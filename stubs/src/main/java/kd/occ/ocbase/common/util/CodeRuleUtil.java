@@ -5,9 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** Bill numbers from a per-entity sequence kept in ocbase_coderule (number = entity, prefix, serial). */
+/** Bill numbers from a per-entity sequence kept in ocbase_coderule (number = entity, prefix, serial); the save takes the number. */
 public class CodeRuleUtil {
 
+    /** Previews the entity's next number; nothing is used up. */
     public static synchronized String readCodeRule(String entity) {
         DynamicObject rule = null;
         for (DynamicObject row : DataStore.find("ocbase_coderule", new QFilter("number", "=", entity).toArray())) {
@@ -20,8 +21,6 @@ public class CodeRuleUtil {
             DataStore.put(rule);
             rule = DataStore.get("ocbase_coderule", rule.getLong("id"));
         }
-        int serial = rule.getInt("serial") + 1;
-        rule.set("serial", serial);
-        return rule.getString("prefix") + String.format("%06d", serial);
+        return rule.getString("prefix") + String.format("%06d", rule.getInt("serial") + 1);
     }
 }
