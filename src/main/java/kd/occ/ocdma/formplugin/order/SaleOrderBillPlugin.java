@@ -791,7 +791,6 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     // Under strong control the corrected quantity always replaces the entry.
                     // Otherwise the entered quantity stays, unless it is zero or negative, in
                     // which case it becomes 1.
-                    boolean corrected = SysParamsUtil.isOrderQuantityStrongControl() || typedQty.compareTo(BigDecimal.ZERO) <= 0;
                     if(SysParamsUtil.isOrderQuantityStrongControl()){
                         this.setValue("qty", itemQty, rowIndex, true);
                     }else {
@@ -803,7 +802,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     this.getView().showTipNotification(errorMsg);
                     // A written-back quantity has recomputed the row itself; a kept one goes on to
                     // the recalculation below.
-                    if (corrected) {
+                    if (SysParamsUtil.isOrderQuantityStrongControl() || typedQty.compareTo(BigDecimal.ZERO) <= 0) {
                         return;
                     }
                     itemQty = typedQty;

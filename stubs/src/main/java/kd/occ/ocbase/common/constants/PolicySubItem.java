@@ -3,7 +3,7 @@ package kd.occ.ocbase.common.constants;
 
 import java.math.BigDecimal;
 
-/** The price of one component of a combination item. */
+/** The policy price of one component of a combination item. */
 public class PolicySubItem {
 
     private final long itemId;

@@ -3,22 +3,10 @@ package kd.occ.ocbase.common.constants;
 
 import java.math.BigDecimal;
 
-/** The price of one component of a combination item. */
-public class SaleSubItem {
-
-    private final long itemId;
-    private final BigDecimal salePrice;
+/** The standard price of one component of a combination item. */
+public class SaleSubItem extends PolicySubItem {
 
     public SaleSubItem(long itemId, BigDecimal salePrice) {
-        this.itemId = itemId;
-        this.salePrice = salePrice;
-    }
-
-    public long getItemId() {
-        return itemId;
-    }
-
-    public BigDecimal getSalePrice() {
-        return salePrice;
+        super(itemId, salePrice);
     }
 }
