@@ -23,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.orm.DataStore;
@@ -167,7 +168,12 @@ public class Console {
                 for (int i = 1; i < a.length; i++) {
                     rows[i - 1] = Integer.parseInt(a[i]);
                 }
-                ((BillList) view(a[0]).getControl(a[0])).selectRows(rows);
+                Control ticked = view(a[0]).getControl(a[0]);
+                if (ticked instanceof CardEntry) {
+                    ((CardEntry) ticked).selectRows(rows, rows[0]);
+                } else {
+                    ((BillList) ticked).selectRows(rows);
+                }
                 break;
             case "event":
                 String[] e = rest.split("\\s+", 3);

@@ -657,10 +657,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 }
             }
 
-            // Only sub-items are removed here, since the selected rows are left to the delete that
-            // is still in progress. Children are searched only after their parent, so removing
-            // them leaves the selected indexes unchanged.
-            this.removeCombineEntry(selectIndex, false);
+            // Sub-items are removed together with the selected rows in one delete, since removing
+            // them first would shift a selected row that follows them. The delete in progress is
+            // cancelled and its after-delete handling runs here.
+            if (!this.getDeleteIndexSet(selectIndex, false).isEmpty()) {
+                e.setCancel(true);
+                this.removeCombineEntry(selectIndex, true);
+                this.afterDeleteRow(new AfterDeleteRowEventArgs(prop, selectIndex));
+            }
 
         }else if("recentryentity".equals(prop.getName())) {
             int[] rowIndexs = e.getRowIndexs();
@@ -1495,11 +1499,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			//按主商品进行分组
 			combineItemDynMap = combineItemDynColl.stream().collect(java.util.stream.Collectors.groupingBy(obj -> obj.getLong("combitemid")));
 		}
-		// One global id is reserved per distinct combined parent item, in a single call. It is
-		// skipped when there are no combinations.
+		// One global id is reserved per cart row, in a single call, so that two rows of one
+		// combination each get their own. It is skipped when there are no combinations.
 		long[] genLongIds = new long[0];
 		if (combineItemDynMap.size() > 0) {
-			genLongIds = DB.genGlobalLongIds(combineItemDynMap.size());
+			genLongIds = DB.genGlobalLongIds(cartInfos.size());
 		}
 		int i = 0;
 		//遍历购物车商品带入到商品分录里
@@ -1602,7 +1606,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			}
 			long[] genLongIds = new long[0];
 			if (combineItemDynMap.size() > 0) {
-				genLongIds = DB.genGlobalLongIds(combineItemDynMap.size());
+				genLongIds = DB.genGlobalLongIds(itemEntry.size());
 			}
 			int i = 0;
 			if (!itemEntry.isEmpty()) {
@@ -2305,6 +2309,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            getView().showErrorNotification(e.getMessage());
         } finally {
             // This runs on both a failed result and an exception. A new order saved just before is
             // deleted, the page id is reset to 0, and the unique-record rows carrying this page's
@@ -2505,7 +2510,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
         
 		// Both ids go into one "in" filter, so a disabled flag on either channel fails the check.
-		// When both ids are equal, only one row comes back.
+		// When both ids are equal, only one row comes back, so the rows are counted against the
+		// distinct ids that are set.
 		List<Long> channelIds = new ArrayList<>(2);
 		channelIds.add(orderChannelId);
 		channelIds.add(saleChannelId);
@@ -2515,7 +2521,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 				new QFilter[] {
 						new QFilter("id", "in", channelIds.toArray())
 				});
-		if(null == channels || channels.length == 0) {
+		if(null == channels || channels.length < channelIds.stream().filter(id -> id != null && id != 0L).distinct().count()) {
 			throw new KDBizException("订货渠道或销售渠道已不存在，请重新选择。");
 		}
 		for(DynamicObject temp : channels) {
@@ -3290,6 +3296,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 break;
             case "itemid":
                 ListSelectedRowCollection returnRowCollection = (ListSelectedRowCollection)returnData;
+                // A list closed without confirming returns nothing and changes nothing.
+                if(returnRowCollection == null) {
+                    break;
+                }
                 // An empty pick removes the current row by clicking the deleteentry control, if
                 // that control is on the form.
                 if(returnRowCollection.isEmpty()) {

@@ -1149,13 +1149,13 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
         long billid = Long.parseLong(String.valueOf(this.getValue("id")));
         // Submit always saves first, so the form's current rows are stored before the submit
-        // operation runs.
-        saveBill(billid);
+        // operation runs; a bill that was not saved is not submitted.
+        boolean saved = saveBill(billid);
 
         // The id is read again because saveBill writes back the stored bill's id. A new bill still
         // has id 0 before this point.
         billid = Long.parseLong(String.valueOf(this.getValue("id")));
-        if (billid > 0L) {
+        if (saved && billid > 0L) {
             Object[] objectIds = {billid};
 
             OperateOption option = CommonUtils.getOperateOption();
@@ -1207,8 +1207,10 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                     this.setValue("billstatus", "B");
 
                     result = OperationServiceHelper.executeOperate("audit", "ococic_transbill", objectIds, option);
+                    // A failed audit stops here, before the push.
                     if (!result.isSuccess()) {
                         getView().showOperationResult(result);
+                        break;
                     } else {
                         this.setValue("billstatus", "C");
                     }
@@ -1227,7 +1229,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                     if (!result.isSuccess()) {
 
                         getView().showOperationResult(result);
-                        return;
+                        break;
                     } else {
                         this.setValue("billstatus", "C");
                     }
@@ -1254,7 +1256,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      *
      * @param billid 单据id
      */
-    private void saveBill(long billid) {
+    private boolean saveBill(long billid) {
 
         DynamicObject bill = null;
         BigDecimal sumqty = BigDecimal.ZERO;
@@ -1302,11 +1304,11 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         DynamicObjectCollection mobEntryEntity =
                 this.getModel().getDataEntity(true).getDynamicObjectCollection("itementry");
 
-        // A failed check returns before the save operation, so the stored bill is left as it was.
-        // The first failing row stops the check.
+        // A failed check returns false before the save operation, so the stored bill is left as
+        // it was. The first failing row stops the check.
         if (CollectionUtils.isEmpty(mobEntryEntity)) {
             getView().showTipNotification("商品明细不能为空。");
-            return;
+            return false;
         }
 
         long outChannelId = DynamicObjectUtils.getPkValue((DynamicObject) this.getValue("outchannelid"));
@@ -1318,7 +1320,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
             if (item == null) {
                 getView().showTipNotification("商品不能为空。");
-                return;
+                return false;
             }
 
             BigDecimal serialqty = mobEntry.getBigDecimal("serialqty");
@@ -1326,7 +1328,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             // A zero quantity stops the save at that row and reports a 1-based row number.
             if (qty.compareTo(BigDecimal.ZERO) == 0) {
                 getView().showTipNotification(String.format("第%d行商品数量不能为0。", seq));
-                return;
+                return false;
             }
             // sumqty is the total of approveqty over all rows; rows of 2 and 3 give 5.
             sumqty = sumqty.add(qty);
@@ -1381,7 +1383,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 String serialnumber = mobEntry.getString("serialnumber");
                 if (StringUtils.isEmpty(serialnumber)) {
                     getView().showTipNotification(String.format("第%d行商品已启用序列号管理，序列号必录。", seq));
-                    return;
+                    return false;
                 }
                 // With exactly one serial, the row's own serialid and serialnumber become the only
                 // sub-entry, and mulserialnumber is not read.
@@ -1400,7 +1402,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                     if (snJson == null || serialqty.intValue() != snJson.size()) {
 
                         getView().showTipNotification(String.format("第%d行商品序列号数量和序列号条数不一致。", seq));
-                        return;
+                        return false;
                     }
 
                     DynamicObjectCollection subentryentity = entry.getDynamicObjectCollection("subentryentity");
@@ -1441,6 +1443,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         // same stored bill.
         this.setValue("id", bill.getPkValue());
         this.setValue("billno", bill.getString("billno"));
+        return result.isSuccess();
     }
 
     /**
@@ -1460,7 +1463,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         this.setValue("outchannelid", channelId);
 
         DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
-        DynamicObject saleorg = outchannel.getDynamicObject("saleorg");
+        DynamicObject saleorg = outchannel == null ? null : outchannel.getDynamicObject("saleorg");
         this.setValue("saleorgid", saleorg);
 
         setSettleOrg(DynamicObjectUtils.getPkValue(outchannel, "saleorg"));

@@ -344,12 +344,14 @@ public class TransBillListPlugin extends OcbaseFormMobPlugin
                 BillList billList = (BillList) this.getControl(op_billlistap);
                 // The bill to delete is the row selected when the confirm box closes. It is
                 // reloaded and deleted through the "delete" operation. The list refreshes only on
-                // success, and a failure shows nothing.
+                // success, and a failure shows its result.
                 Object pkId = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(pkId, "ococic_transbill");
                 OperationResult delResult = OperationUtil.invokeOperation(bill, "delete");
                 if (delResult.isSuccess()) {
                     refreshBillList();
+                } else {
+                    this.getView().showOperationResult(delResult);
                 }
                 break;
         }

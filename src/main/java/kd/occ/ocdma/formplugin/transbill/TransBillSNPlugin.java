@@ -121,7 +121,7 @@ public class TransBillSNPlugin extends OcbaseFormMobPlugin {
         String key = control.getKey();
         switch (key) {
             case BTNCONFIRM:
-                String snsearch = String.valueOf((Object) this.getValue(SNSEARCH));
+                String snsearch = this.getValue(SNSEARCH) == null ? "" : String.valueOf((Object) this.getValue(SNSEARCH));
                 this.scanAdd(snsearch);
 
                 break;

@@ -22,6 +22,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.DataStore;
 
 class SaleOrderEditTest {
@@ -61,7 +62,7 @@ class SaleOrderEditTest {
             + "  'itemdetail': [{'item': 206, 'qty': 2, 'pricepercent': 40}, {'item': 202, 'qty': 1, 'pricepercent': 60}]}],"
             + "'ocbase_itemprice': [{'item': 201, 'price': 4.5}, {'item': 202, 'price': 88}, {'item': 203, 'price': 50}, {'item': 206, 'price': 10}],"
             + "'ocbase_orderqtyrule': [{'item': 201, 'minqty': 6, 'qty': 6}],"
-            + "'ocdma_cartentity': [{'id': 401, 'item': 202, 'qty': 3}, {'id': 402, 'item': 203, 'qty': 2}],"
+            + "'ocdma_cartentity': [{'id': 401, 'item': 202, 'qty': 3}, {'id': 402, 'item': 203, 'qty': 2}, {'id': 403, 'item': 201, 'qty': 6}],"
             + "'ocbsoc_saleorder': [{'id': 501, 'billno': 'SO501', 'billstatus': 'A', 'saleorgid': 12, 'orderchannelid': 101, 'balancechannelid': 101,"
             + "  'settlecurrencyid': 21, 'itementry': [{'id': 511, 'seq': 1, 'itemid': 202, 'unit': 41, 'approveqty': 1, 'taxprice': 60, 'orderlinetypeid': 151}],"
             + "  'recentryentity': [{'id': 521, 'seq': 1, 'receiptoffsetid': 171, 'accounttypeid': 161, 'billamount': 60, 'usedamount': 60}]}]}";
@@ -127,6 +128,10 @@ class SaleOrderEditTest {
         assertEquals(151L, v(order, "orderlinetypeid", 1));
         assertDecimal("6", v(order, "qty", 1));
         assertEquals(2, v(order, "entrycount", -1));
+        // the item list closed without a pick returns nothing and changes nothing
+        order.click("addentry");
+        order.getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(order.getControl("itemid"), "itemid", null));
+        assertEquals(3, order.getModel().getEntryRowCount("itementry"));
     }
 
     @Test
@@ -388,5 +393,12 @@ class SaleOrderEditTest {
         assertEquals(1, v(order, "entrycount", -1));
         assertDecimal("264", v(order, "sumreceivableamount", -1));
         assertEquals(0, ((CardEntry) order.getControl("itementry")).getSelectRows().length);
+
+        // a parent and a row after its children go together with the children
+        FormView both = fromCart("401,402,403");
+        ((CardEntry) both.getControl("itementry")).selectRows(new int[] { 1, 4 }, 4);
+        both.click("deleteentry");
+        assertEquals(1, both.getModel().getEntryRowCount("itementry"));
+        assertEquals(202L, v(both, "itemid", 0));
     }
 }

@@ -1,6 +1,7 @@
 package kd.occ.ocdma.formplugin.transbill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,11 +17,15 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class TransBillEditPluginTest {
 
@@ -160,6 +165,13 @@ class TransBillEditPluginTest {
         assertEquals(102L, pk(cached, "outchannelid"));
         assertEquals(203L, pk(cached, "outwarehouseid_h"));
         assertEquals(101L, pk(cached, "transbillchannelid"));
+
+        // a user without a login channel gets a bill without an out channel
+        RequestContext.get().setCurrUserId(2L);
+        FormView none = newBill();
+        assertNull(none.getModel().getValue("outchannelid"));
+        assertNull(none.getModel().getValue("saleorgid"));
+        assertEquals("A", none.getModel().getValue("billstatus"));
     }
 
     @Test
@@ -512,5 +524,39 @@ class TransBillEditPluginTest {
         DynamicObject bill = DataStore.get("ococic_transbill", pk(fresh, "id"));
         assertEquals("C", bill.getString("billstatus"));
         assertTrue(bill.getBoolean("ispushed"));
+    }
+
+    @Test
+    void aRefusedSaveStopsTheSubmitAndARefusedAuditStopsThePush() {
+        FormView opened = open(OperationStatus.EDIT, null, 801L);
+        opened.setValue("approveqty", 0, 0);
+        opened.click("submit");
+        assertEquals("tip: 第1行商品数量不能为0。", last(opened));
+        assertEquals("A", DataStore.get("ococic_transbill", 801L).getString("billstatus"));
+
+        OperationServiceHelper.register("ococic_transbill", new OperationServiceHelper.OperationPlugin() {
+            @Override
+            public boolean validate(String operateKey, DynamicObject bill, OperateOption option, OperationResult result) {
+                if ("audit".equals(operateKey)) {
+                    result.addError(bill.getPkValue(), "审核不通过。", ErrorLevel.Error);
+                }
+                return !"audit".equals(operateKey);
+            }
+
+            @Override
+            public void afterOperation(String operateKey, DynamicObject bill) {
+            }
+        });
+        try {
+            FormView v = newBill();
+            scan(v, "S1");
+            v.click("trans");
+            DynamicObject bill = DataStore.get("ococic_transbill", pk(v, "id"));
+            assertEquals("B", bill.getString("billstatus"));
+            assertFalse(bill.getBoolean("ispushed"));
+            assertTrue(last(v).contains("审核不通过。"), last(v));
+        } finally {
+            OperationServiceHelper.register("ococic_transbill", null);
+        }
     }
 }
