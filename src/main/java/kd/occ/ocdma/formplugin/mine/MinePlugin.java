@@ -31,7 +31,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
     private static final String F_supplierid = "supplierid";
     private static final String op_moreorder = "tp_all";
     private static final String op_unreceiveorder = "d";
-    private static final String op_unshipoder = "c";
+    private static final String op_unshiporder = "c";
     private static final String op_submitorder = "b";
     private static final String op_logout = "logout";
     private static final String OCDMA_SALEORDER_LIST = "ocdma_saleorder_list";
@@ -55,7 +55,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
         super.registerListener(e);
         this.addF7Listener(this, F_channelid, F_supplierid);
         // Click keys here must match the case labels in click, or a button does nothing.
-        this.addClickListeners(op_moreorder, op_unreceiveorder, op_unshipoder, op_submitorder, op_logout);
+        this.addClickListeners(op_moreorder, op_unreceiveorder, op_unshiporder, op_submitorder, op_logout);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
             case op_moreorder:
             case op_submitorder:
             case op_unreceiveorder:
-            case op_unshipoder:
+            case op_unshiporder:
                 IFormView parentView = this.getView().getParentView();
                 MobileFormShowParameter mobileBillShowParameter = new MobileFormShowParameter();
                 mobileBillShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
@@ -116,15 +116,15 @@ public class MinePlugin extends OcdmaFormMobPlugin implements BeforeF7SelectList
             case F_supplierid:
                 // The supplier picker depends on the channel. With no channel it is cancelled with
                 // a tip.
-                Object chanel = this.getModel().getValue(F_channelid);
-                if (chanel == null) {
+                Object channel = this.getModel().getValue(F_channelid);
+                if (channel == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择当前渠道。","MinePlugin_0","occ-ocdma-formplugin"));
                     e.setCancel(true);
                     return ;
                 }
                 // Only enabled authorizations of the current ordering channel are offered as
                 // suppliers.
-                QFilter filter = new QFilter("orderchannel", "=", ((DynamicObject) chanel).getLong("id"));
+                QFilter filter = new QFilter("orderchannel", "=", ((DynamicObject) channel).getLong("id"));
                 filter.and(new QFilter("enable","=","1"));
                 F7Utils.addF7Filter(e, filter);
 

@@ -45,7 +45,7 @@ public class DeliveryDetailMobPlugin extends OcdmaFormMobPlugin {
                 // Rows are created in one batch. rowIndexes[i] is the row for entryList[i].
                 int[] rowIndexes = getModel().batchCreateNewEntryRow("deliverydetail", entryList.size());
                 for (int i = 0; i < entryList.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entryList.get(i);
+                    DynamicObject entry = entryList.get(i);
                     int rowIndex = rowIndexes[i];
                     DynamicObject item = entry.getDynamicObject("item");
                     // Entries without an item still get a row, but it stays blank and its quantity

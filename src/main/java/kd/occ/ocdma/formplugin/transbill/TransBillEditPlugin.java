@@ -252,7 +252,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
             // The thumbnail is read from the item just set on this row, so itemid must be set
             // first.
-            DynamicObject itemDynObj = (DynamicObject) getEntryF7Value("itementry", "itemid", rowIndex);
+            DynamicObject itemDynObj = getEntryF7Value("itementry", "itemid", rowIndex);
             if (itemDynObj != null) {
                 setValue("thumbnail", itemDynObj.get("thumbnail"), rowIndex);
             }
@@ -368,17 +368,16 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 MobileFormShowParameter showParameter = new MobileFormShowParameter();
                 showParameter.setFormId("ocdbd_itemmobf7");
                 showParameter.getOpenStyle().setShowType(ShowType.Floating);
-                HashMap<String, Object> hashMap = new HashMap<>(2);
+                HashMap<String, Object> itemParams = new HashMap<>(2);
                 DynamicObjectCollection entryentity = this.getModel().getEntryEntity("itementry");
                 // Items already on the form go in as preselected, and ids limits the picker to
                 // sellable items.
-                List<Long> list = entryentity.stream().map(r -> r.getLong("itemid_id")).collect(Collectors.toList());
-                hashMap.put("selected", list);//默认选中
+                List<Long> selectedItemIds = entryentity.stream().map(r -> r.getLong("itemid_id")).collect(Collectors.toList());
+                itemParams.put("selected", selectedItemIds);//默认选中
                 List<Object> marketItemIds = getMarketItemIds();//适销商品
-                hashMap.put("ids", marketItemIds);
-                showParameter.setCustomParams(hashMap);
-                CloseCallBack closeCallBack = new CloseCallBack(this, btnselectitem);
-                showParameter.setCloseCallBack(closeCallBack);
+                itemParams.put("ids", marketItemIds);
+                showParameter.setCustomParams(itemParams);
+                showParameter.setCloseCallBack(new CloseCallBack(this, btnselectitem));
                 getView().showForm(showParameter);
                 break;
             case btnselectsn://查询序列号
@@ -386,18 +385,17 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 MobileFormShowParameter parameter = new MobileFormShowParameter();
                 parameter.setFormId("ocdma_transbill_sn");
                 parameter.getOpenStyle().setShowType(ShowType.Floating);
-                HashMap<String, Object> hashMap1 = new HashMap<>(5);
+                HashMap<String, Object> snParams = new HashMap<>(5);
                 DynamicObject rowEntry = getRowInfo("itementry", getCurrentRowIndex("itementry"));
-                hashMap1.put("itemid", rowEntry.getLong("itemid_id"));
-                hashMap1.put("unitid", rowEntry.getLong("unit_id"));
+                snParams.put("itemid", rowEntry.getLong("itemid_id"));
+                snParams.put("unitid", rowEntry.getLong("unit_id"));
                 DynamicObject outchannel = (DynamicObject) getValue("outchannelid");
-                hashMap1.put("outchannelid", DynamicObjectUtils.getPkValue(outchannel));
-                hashMap1.put("qty", rowEntry.getBigDecimal("approveqty"));
-                hashMap1.put("mulserialnumber", rowEntry.get("mulserialnumber"));//序列号详情
-                hashMap1.put("thumbnail", rowEntry.get("thumbnail"));//商品图片
-                parameter.setCustomParams(hashMap1);
-                CloseCallBack closeparameter = new CloseCallBack(this, btnselectsn);
-                parameter.setCloseCallBack(closeparameter);
+                snParams.put("outchannelid", DynamicObjectUtils.getPkValue(outchannel));
+                snParams.put("qty", rowEntry.getBigDecimal("approveqty"));
+                snParams.put("mulserialnumber", rowEntry.get("mulserialnumber"));//序列号详情
+                snParams.put("thumbnail", rowEntry.get("thumbnail"));//商品图片
+                parameter.setCustomParams(snParams);
+                parameter.setCloseCallBack(new CloseCallBack(this, btnselectsn));
                 getView().showForm(parameter);
 
                 break;
@@ -405,43 +403,41 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 MobileFormShowParameter mParameter = new MobileFormShowParameter();
                 mParameter.setFormId("ocdma_transbill_more");
                 mParameter.getOpenStyle().setShowType(ShowType.Floating);
-                HashMap<String, Object> hashMap2 = new HashMap<>(30);
+                HashMap<String, Object> moreParams = new HashMap<>(30);
                 DynamicObject rowInfo = getRowInfo("itementry", getCurrentRowIndex("itementry"));
-                DynamicObject outchannel2 = (DynamicObject) getValue("outchannelid");
-                hashMap2.put("outchannelid", DynamicObjectUtils.getPkValue(outchannel2));
-                hashMap2.put("inchannelid", DynamicObjectUtils.getPkValue((DynamicObject) getValue("inchannelid")));
-                hashMap2.put("itemid", rowInfo.getLong("itemid_id"));
-                hashMap2.put("materialid", rowInfo.getLong("materialid_id"));
-                hashMap2.put("unitid", rowInfo.getLong("unit_id"));
-                hashMap2.put("qty", rowInfo.getBigDecimal("approveqty"));
-                hashMap2.put("thumbnail", rowInfo.get("thumbnail"));//商品图片
-                hashMap2.put("auxptyid", rowInfo.get("auxptyid_id"));//辅助属性
-                hashMap2.put("lotnumber", rowInfo.get("lotnumber"));//lot
-                hashMap2.put("lotid", rowInfo.get("lotid_id"));
-                hashMap2.put("productdate", rowInfo.get("productdate"));
-                hashMap2.put("expiredate", rowInfo.get("expiredate"));
-                hashMap2.put("outwarehouseid", rowInfo.get("outwarehouseid_id"));
-                hashMap2.put("outlocationid", rowInfo.get("outlocationid_id"));
-                hashMap2.put("outstocktypeid", rowInfo.get("outstocktypeid_id"));
-                hashMap2.put("outstockstatusid", rowInfo.get("outstockstatusid_id"));
-                hashMap2.put("outownertype", rowInfo.get("outownertype"));
-                hashMap2.put("outownerid", rowInfo.get("outownerid_id"));
-                hashMap2.put("outkeepertype", rowInfo.get("outkeepertype"));
-                hashMap2.put("outkeeperid", rowInfo.get("outkeeperid_id"));
-                hashMap2.put("outprojectid", rowInfo.get("outprojectid_id"));
-                hashMap2.put("inwarehouseid", rowInfo.get("inwarehouseid_id"));
-                hashMap2.put("inlocationid", rowInfo.get("inlocationid_id"));
-                hashMap2.put("instocktype", rowInfo.get("instocktype_id"));
-                hashMap2.put("instockstatus", rowInfo.get("instockstatus_id"));
-                hashMap2.put("inownertype", rowInfo.get("inownertype"));
-                hashMap2.put("inownerid", rowInfo.get("inownerid_id"));
-                hashMap2.put("inkeepertype", rowInfo.get("inkeepertype"));
-                hashMap2.put("inkeeperid", rowInfo.get("inkeeperid_id"));
-                hashMap2.put("inprojectid", rowInfo.get("inprojectid_id"));
-                hashMap2.put("id", rowInfo.get("id"));
-                mParameter.setCustomParams(hashMap2);
-                CloseCallBack closemParameter = new CloseCallBack(this, btnmore);
-                mParameter.setCloseCallBack(closemParameter);
+                moreParams.put("outchannelid", DynamicObjectUtils.getPkValue((DynamicObject) getValue("outchannelid")));
+                moreParams.put("inchannelid", DynamicObjectUtils.getPkValue((DynamicObject) getValue("inchannelid")));
+                moreParams.put("itemid", rowInfo.getLong("itemid_id"));
+                moreParams.put("materialid", rowInfo.getLong("materialid_id"));
+                moreParams.put("unitid", rowInfo.getLong("unit_id"));
+                moreParams.put("qty", rowInfo.getBigDecimal("approveqty"));
+                moreParams.put("thumbnail", rowInfo.get("thumbnail"));//商品图片
+                moreParams.put("auxptyid", rowInfo.get("auxptyid_id"));//辅助属性
+                moreParams.put("lotnumber", rowInfo.get("lotnumber"));//lot
+                moreParams.put("lotid", rowInfo.get("lotid_id"));
+                moreParams.put("productdate", rowInfo.get("productdate"));
+                moreParams.put("expiredate", rowInfo.get("expiredate"));
+                moreParams.put("outwarehouseid", rowInfo.get("outwarehouseid_id"));
+                moreParams.put("outlocationid", rowInfo.get("outlocationid_id"));
+                moreParams.put("outstocktypeid", rowInfo.get("outstocktypeid_id"));
+                moreParams.put("outstockstatusid", rowInfo.get("outstockstatusid_id"));
+                moreParams.put("outownertype", rowInfo.get("outownertype"));
+                moreParams.put("outownerid", rowInfo.get("outownerid_id"));
+                moreParams.put("outkeepertype", rowInfo.get("outkeepertype"));
+                moreParams.put("outkeeperid", rowInfo.get("outkeeperid_id"));
+                moreParams.put("outprojectid", rowInfo.get("outprojectid_id"));
+                moreParams.put("inwarehouseid", rowInfo.get("inwarehouseid_id"));
+                moreParams.put("inlocationid", rowInfo.get("inlocationid_id"));
+                moreParams.put("instocktype", rowInfo.get("instocktype_id"));
+                moreParams.put("instockstatus", rowInfo.get("instockstatus_id"));
+                moreParams.put("inownertype", rowInfo.get("inownertype"));
+                moreParams.put("inownerid", rowInfo.get("inownerid_id"));
+                moreParams.put("inkeepertype", rowInfo.get("inkeepertype"));
+                moreParams.put("inkeeperid", rowInfo.get("inkeeperid_id"));
+                moreParams.put("inprojectid", rowInfo.get("inprojectid_id"));
+                moreParams.put("id", rowInfo.get("id"));
+                mParameter.setCustomParams(moreParams);
+                mParameter.setCloseCallBack(new CloseCallBack(this, btnmore));
                 getView().showForm(mParameter);
                 break;
         }
@@ -464,7 +460,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 break;
             case "outchannelid"://调出渠道
 
-                F7Utils.addF7Filter(e, getCommonOwnerFitler());
+                F7Utils.addF7Filter(e, getCommonOwnerFilter());
 
                 break;
             case "inchannelid": {//调入渠道
@@ -548,7 +544,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
     public QFilter getTransbillTypeQfilter() {
 
-        Set<Long> bizTypeIdSet = new HashSet<>(10);
+        Set<Long> billTypeIdSet = new HashSet<>(10);
         // Only audited ("C") and enabled bill types of ococic_transbill are considered, with one
         // parameter lookup per type.
         QFilter qFilter = new QFilter("billformid", "=", "ococic_transbill");
@@ -569,18 +565,18 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             // String.valueOf turns a missing parameter into "null", so bill types with no
             // transbilltype value stay selectable. Only types whose value is "2" are left out.
             if (!StringUtils.equals(String.valueOf(transbilltype), "2")) {
-                bizTypeIdSet.add(billTypeId);
+                billTypeIdSet.add(billTypeId);
             }
         }
 
         // With no usable type, an always-false filter leaves the F7 list empty.
-        if (CollectionUtils.isEmpty(bizTypeIdSet)) {
+        if (CollectionUtils.isEmpty(billTypeIdSet)) {
 
             //没有可选的单据类型时返回恒假条件
             return F7Utils.getEveFalseFilter();
         }
         //排除调拨类型为2的单据类型
-        return new QFilter("id", "in", bizTypeIdSet);
+        return new QFilter("id", "in", billTypeIdSet);
     }
 
     /**
@@ -611,7 +607,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 break;
             }
             case "outchannelid": { //调出渠道发生变化
-                DynamicObject channelDynObj = (DynamicObject) getF7Value("outchannelid");
+                DynamicObject channelDynObj = getF7Value("outchannelid");
 
                 //调出渠道改变批量调整单据行上的调出货主和保管者
                 DynamicObjectCollection entryColl = this.getModel().getEntryEntity("itementry");
@@ -649,7 +645,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             break;
             case "inchannelid": { // 调入渠道发生变化
 
-                DynamicObject inChannelDynObj = (DynamicObject) getF7Value("inchannelid");
+                DynamicObject inChannelDynObj = getF7Value("inchannelid");
 
                 long inStockId = 0;
                 if (inChannelDynObj != null) {
@@ -743,7 +739,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         } else if (StringUtils.equals(customKey.toLowerCase(), "wxscanqrcode")) {
             if (StringUtils.equals(eventName.toLowerCase(), "scancode")) {
 
-                JSONObject result = (JSONObject) SerializationUtils.fromJsonString(value, JSONObject.class);
+                JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
 
                 String qrCode = CommonUtils.convertObjectToString(result.get("value"));
 
@@ -987,7 +983,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 }
 
                 DynamicObject outchannel = (DynamicObject) this.getValue("outchannelid");
-                DynamicObject inChannelDynObj = (DynamicObject) getF7Value("inchannelid");
+                DynamicObject inChannelDynObj = getF7Value("inchannelid");
 
                 // Every selected item gets a new row with quantity 1, even if it is already
                 // listed. Row warehouses are filled from the header.
@@ -1568,7 +1564,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private void itemidValueChanged(int rowIndex) {
 
-        DynamicObject itemDynObj = (DynamicObject) getEntryF7Value("itementry", "itemid", rowIndex);
+        DynamicObject itemDynObj = getEntryF7Value("itementry", "itemid", rowIndex);
         DynamicObject material = null;
         DynamicObject stockunit = null;
         DynamicObject baseunit = null;
@@ -1643,14 +1639,14 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         Object outWarehouseId = getF7PKValue("outwarehouseid_h");//发货仓库
         Object inWarehouseId = getF7PKValue("inwarehouseid_h");//收货仓库
 
-        Object o = getF7PKValue("outwarehouseid", rowIndex);
+        Object rowWarehouseId = getF7PKValue("outwarehouseid", rowIndex);
         // Only an empty row warehouse takes the header value. A row with its own warehouse keeps
         // it.
-        if (o == null)
+        if (rowWarehouseId == null)
             setValue("outwarehouseid", outWarehouseId, rowIndex);
 
-        o = getF7PKValue("inwarehouseid", rowIndex);
-        if (o == null)
+        rowWarehouseId = getF7PKValue("inwarehouseid", rowIndex);
+        if (rowWarehouseId == null)
             setValue("inwarehouseid", inWarehouseId, rowIndex);
     }
 
@@ -1678,7 +1674,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private void setExRateTable() {
         //结算组织
-        DynamicObject settleOrgDynObj = (DynamicObject) getF7Value("settleorgid");
+        DynamicObject settleOrgDynObj = getF7Value("settleorgid");
         long exratetableId = 0;
         long basecurrrencyId = 0;
         DynamicObject accountingSysDynObj = SaleOrderBusinessHelper.getAccountingSysbase(
@@ -1708,7 +1704,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
         // Copies lot, dates, owner, keeper, aux property, stock type and status, warehouse and
         // location from the selected serial. Clearing the serial clears all of these.
-        DynamicObject serialDynObj = (DynamicObject) getEntryF7Value("itementry", "serialid",
+        DynamicObject serialDynObj = getEntryF7Value("itementry", "serialid",
                 rowIndex);
 
         DynamicObject lotid = null;
@@ -1776,7 +1772,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      *
      * @return
      */
-    private QFilter getCommonOwnerFitler() {
+    private QFilter getCommonOwnerFilter() {
 
         return CUserHelper.getAuthorizedChannelFilter();
 
@@ -1789,7 +1785,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private boolean isNullInChannel() {
 
-        DynamicObject dynObj = (DynamicObject) getF7Value("inchannelid");
+        DynamicObject dynObj = getF7Value("inchannelid");
         if (dynObj == null) {
             getView().showTipNotification("请先选择调入渠道。");
             return true;
@@ -1804,7 +1800,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     public boolean isNullOutChannel() {
 
-        DynamicObject dynObj = (DynamicObject) getF7Value("outchannelid");
+        DynamicObject dynObj = getF7Value("outchannelid");
         if (dynObj == null) {
             getView().showTipNotification("请先选择调出渠道。");
             return true;
@@ -1844,7 +1840,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private boolean isNullItemId(int rowIndex) {
 
-        DynamicObject dynObj = (DynamicObject) getF7Value("itemid", rowIndex);
+        DynamicObject dynObj = getF7Value("itemid", rowIndex);
 
         if (dynObj == null) {
             getView().showTipNotification("请先选择商品编码。");
@@ -1860,7 +1856,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private boolean isNullOutWarehouse(int rowIndex) {
 
-        DynamicObject dynObj = (DynamicObject) getF7Value("outwarehouseid", rowIndex);
+        DynamicObject dynObj = getF7Value("outwarehouseid", rowIndex);
         if (dynObj == null) {
             getView().showTipNotification("请先选择调出仓库。");
             return true;
@@ -1875,7 +1871,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private boolean isNullInWarehouse(int rowIndex) {
 
-        DynamicObject dynObj = (DynamicObject) getF7Value("inwarehouseid", rowIndex);
+        DynamicObject dynObj = getF7Value("inwarehouseid", rowIndex);
         if (dynObj == null) {
             getView().showTipNotification("请先选择调入仓库。");
             return true;
@@ -1890,8 +1886,8 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
      */
     private List<QFilter> getItemFilter() {
 
-        long saleOrgId = DynamicObjectUtils.getPkValue((DynamicObject) getF7Value("saleorgid"));
-        long channelId = DynamicObjectUtils.getPkValue((DynamicObject) getF7Value("outchannelid"));
+        long saleOrgId = DynamicObjectUtils.getPkValue(getF7Value("saleorgid"));
+        long channelId = DynamicObjectUtils.getPkValue(getF7Value("outchannelid"));
 
         List<QFilter> allQFilters = ItemNSaleControlUtil.getItemFilterBySaleChannel(saleOrgId, 0L, channelId);
 
@@ -1913,7 +1909,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         // The set starts from the authorized channels plus the bill's source channel. The like
         // filters then add their descendants.
         List<Long> channelIdList = CUserHelper.getAuthorizedChannelIdList();
-        long transChannelId = DynamicObjectUtils.getPkValue((DynamicObject) this.getF7Value("transbillchannelid"));
+        long transChannelId = DynamicObjectUtils.getPkValue(this.getF7Value("transbillchannelid"));
         channelIdList.add(transChannelId);
         // remove(0L) boxes to Long and so calls remove(Object), not remove(int). It drops the 0
         // added when no source channel is set, and only the first 0 is removed.
@@ -1943,10 +1939,10 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             // and reset after every 101 prefixes. Whatever remains is queried after the loop.
             if (count++ >= 100) {
 
-                List<Object> underchannelIdList = QueryServiceHelper.queryPrimaryKeys("ocdbd_channel", underFilter.toArray(),
+                List<Object> underChannelPks = QueryServiceHelper.queryPrimaryKeys("ocdbd_channel", underFilter.toArray(),
                         null, -1);
-                Set<Long> underChannelIdList = underchannelIdList.stream().map(r -> (Long) r).collect(Collectors.toSet());
-                channelIdSet.addAll(underChannelIdList);
+                Set<Long> underChannelIdSet = underChannelPks.stream().map(r -> (Long) r).collect(Collectors.toSet());
+                channelIdSet.addAll(underChannelIdSet);
                 count = 0;
                 underFilter = null;
             }
@@ -1954,10 +1950,10 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
 
         if (underFilter != null) {
 
-            List<Object> underchannelIdList = QueryServiceHelper.queryPrimaryKeys("ocdbd_channel", underFilter.toArray(),
+            List<Object> underChannelPks = QueryServiceHelper.queryPrimaryKeys("ocdbd_channel", underFilter.toArray(),
                     null, -1);
-            Set<Long> underChannelIdList = underchannelIdList.stream().map(r -> (Long) r).collect(Collectors.toSet());
-            channelIdSet.addAll(underChannelIdList);
+            Set<Long> underChannelIdSet = underChannelPks.stream().map(r -> (Long) r).collect(Collectors.toSet());
+            channelIdSet.addAll(underChannelIdSet);
         }
 
         return channelIdSet;
@@ -1969,7 +1965,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
     private void setBillTransBillType() {
 
         // A null parameter value leaves the field unchanged, and a blank driver is ignored.
-        DynamicObject billType = (DynamicObject) getF7Value("billtypeid");
+        DynamicObject billType = getF7Value("billtypeid");
         if (null != billType) {
 
             DynamicObject billTypeParam = BillTypeParameterHelper.getBillTypeParameterByConstants("ococic_transbill",
@@ -2021,7 +2017,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
             case "A":
             default:
 
-                DynamicObject outChannel = ((DynamicObject) getF7Value("outchannelid"));
+                DynamicObject outChannel = getF7Value("outchannelid");
                 long outChannelId = 0L;
                 if (outChannel != null) {
                     outChannelId = outChannel.getLong("id");
@@ -2036,7 +2032,7 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
                 break;
             case "B":
 
-                DynamicObject inChannel = ((DynamicObject) getF7Value("inchannelid"));
+                DynamicObject inChannel = getF7Value("inchannelid");
                 long inChannelId = 0L;
                 if (inChannel != null) {
                     inChannelId = inChannel.getLong("id");

@@ -181,7 +181,7 @@ public class TransBillListPlugin extends OcbaseFormMobPlugin
         switch (opKey) {
             // The "new" operation opens the add form in ADDNEW status without a billid.
             case "new":// 新建标签页添加按钮点击
-                showAddForm(OperationStatus.ADDNEW, "ocdma_transbill_add");
+                showAddForm(OperationStatus.ADDNEW, OCDMA_TRANSBILL_ADD);
                 break;
         }
         super.afterDoOperation(args);
@@ -323,7 +323,7 @@ public class TransBillListPlugin extends OcbaseFormMobPlugin
         super.closedCallBack(closedCallBackEvent);
         String key = closedCallBackEvent.getActionId();
         // Only forms opened with OCDMA_TRANSBILL_ADD trigger a refresh. This includes the "new"
-        // add form, whose literal id equals that constant.
+        // add form.
         if (StringUtils.equals(key, OCDMA_TRANSBILL_ADD)) {
             refreshBillList();
         }

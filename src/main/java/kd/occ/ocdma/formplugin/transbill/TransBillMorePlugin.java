@@ -44,7 +44,7 @@ public class TransBillMorePlugin extends OcbaseFormMobPlugin implements BeforeF7
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners("btnsave");
+        this.addClickListeners(BTNSAVE);
         // The warehouse and location pickers are narrowed in beforeF7Select, by channel and by
         // chosen warehouse respectively.
         addF7Listener(this,"outwarehouseid","outlocationid","inwarehouseid","inlocationid");
@@ -352,8 +352,7 @@ public class TransBillMorePlugin extends OcbaseFormMobPlugin implements BeforeF7
         filter.and("isdefault", "=", true);
         filter.and("enable", "=", "1");
 
-        DynamicObject location = BusinessDataServiceHelper.loadSingle("ococic_location", "id", filter.toArray());
-        return location;
+        return BusinessDataServiceHelper.loadSingle("ococic_location", "id", filter.toArray());
     }
 
 }

@@ -91,7 +91,7 @@ public class TransBillSNPlugin extends OcbaseFormMobPlugin {
         this.setValue(MULSERIALNUMBER, customParams.get(MULSERIALNUMBER));
         this.setValue("thumbnail", customParams.get("thumbnail"));
 
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = (BillList) this.getControl(op_billlistap);
         // The list shows only serials of this item held by the outbound channel and in stock. A
         // scan that matches nothing here is reported as missing or not in stock.
         QFilter filter = new QFilter("itemid", "=", customParams.get("itemid"));
@@ -183,7 +183,7 @@ public class TransBillSNPlugin extends OcbaseFormMobPlugin {
                 }
             }
         } else if (StringUtils.equals(customKey.toLowerCase(), "wxscanqrcode") && StringUtils.equals(eventName.toLowerCase(), "scancode")) {
-            JSONObject result = (JSONObject) SerializationUtils.fromJsonString(value, JSONObject.class);
+            JSONObject result = SerializationUtils.fromJsonString(value, JSONObject.class);
             String qrCode = CommonUtils.convertObjectToString(result.get("value"));
 
             this.scanAdd(qrCode);
@@ -318,7 +318,7 @@ public class TransBillSNPlugin extends OcbaseFormMobPlugin {
         }
         switch (callBackId) {
             case OP_SCANQRCODE: //扫码
-                this.getView().invokeOperation("scanqrcode");
+                this.getView().invokeOperation(OP_SCANQRCODE);
                 break;
         }
     }
