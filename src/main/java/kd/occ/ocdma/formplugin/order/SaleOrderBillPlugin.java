@@ -254,7 +254,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             case op_deleteentry:
                 // Clearing this flag before the delete-row button runs is the only change this
                 // click makes.
-                this.setValue("autodeleterow", Boolean.valueOf(false));
+                this.setValue("autodeleterow", false);
                 break;
             case BTN_PROMOTION:
                 // Without an earlier promotion run the order is saved before matching. Otherwise
@@ -323,14 +323,13 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 final MobileFormShowParameter showParameter = new MobileFormShowParameter();
                 showParameter.setFormId("ocdbd_itemmobf7");
                 showParameter.getOpenStyle().setShowType(ShowType.Floating);
-                final HashMap<String, Object> hashMap = new HashMap<>();
+                final HashMap<String, Object> customParams = new HashMap<>();
                 final List<Object> marketItemIds = getMarketItemIds();
                 // The item picker is limited to the keys from getMarketItemIds, passed under
                 // "ids".
-                hashMap.put("ids", marketItemIds);
-                showParameter.setCustomParams(hashMap);
-                final CloseCallBack closeCallBack = new CloseCallBack(this, ITEMSELECT_BTN);
-                showParameter.setCloseCallBack(closeCallBack);
+                customParams.put("ids", marketItemIds);
+                showParameter.setCustomParams(customParams);
+                showParameter.setCloseCallBack(new CloseCallBack(this, ITEMSELECT_BTN));
 
                 this.getView().showForm(showParameter);
                 break;
@@ -347,7 +346,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         long saleChannelId = (long) this.getModel().getValue(String.join("_", "salechannelid", "id"));
         long orderChannelId = (long) this.getModel().getValue(String.join("_", "orderchannelid", "id"));
         final List<QFilter> filters = SaleOrderUtil.getItemFilter(saleOrgId, saleChannelId, orderChannelId);
-        getItemStatusQFilter(filters, saleOrgId, saleChannelId, orderChannelId);
+        addItemStatusQFilter(filters, saleOrgId, saleChannelId, orderChannelId);
         return QueryServiceHelper.queryPrimaryKeys("ocdbd_iteminfo", filters.toArray(new QFilter[filters.size()]), null,
                 99999);
     }
@@ -381,8 +380,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 // After an item row is removed, receipt amounts are recalculated and tax prices
                 // are fetched again for every remaining row, using the new row count.
                 this.calculateRecBillAmount("qty", -1);
-                final DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
-                int entryCount = itemEntryColl.size();
+                int entryCount = this.getModel().getEntryEntity("itementry").size();
                 for(int index = 0; index < entryCount; index++) {
                     this.fetchTaxPrice(index, entryCount);
                 }
@@ -515,7 +513,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 final MobileFormShowParameter showParameter = new MobileFormShowParameter();
                 showParameter.setFormId("ocdbd_channeladdressmobf7");
                 showParameter.getOpenStyle().setShowType(ShowType.Floating);
-                final HashMap<String, Object> hashMap = new HashMap<>();
+                final HashMap<String, Object> customParams = new HashMap<>();
                 Object oOrderChannel = this.getModel().getValue("orderchannelid");
                 // Without an order channel the address picker gets an empty channel id.
                 String channelId = "";
@@ -524,10 +522,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     channelId = CommonUtils.
                             convertObjectToString(DynamicObjectUtils.getPkValue(orderChannel, "orderchannel"));
                 }
-                hashMap.put("channelid", channelId);
-                showParameter.setCustomParams(hashMap);
-                final CloseCallBack closeCallBack = new CloseCallBack(this, op_selectaddress);
-                showParameter.setCloseCallBack(closeCallBack);
+                customParams.put("channelid", channelId);
+                showParameter.setCustomParams(customParams);
+                showParameter.setCloseCallBack(new CloseCallBack(this, op_selectaddress));
                 this.getView().showForm(showParameter);
                 break;
 
@@ -633,7 +630,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             int[] selectIndex = e.getRowIndexs();
             // 复合商品的子件，不允许删除
             for(int rowIndex :selectIndex){
-                DynamicObject entry = (DynamicObject) getModel().getEntryRowEntity("itementry", rowIndex);
+                DynamicObject entry = getModel().getEntryRowEntity("itementry", rowIndex);
                 // One combination sub-item in the selection cancels the whole delete.
                 if(entry.getLong("combineparentid")!=0){
                     e.setCancel(true);
@@ -669,7 +666,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }else if("recentryentity".equals(prop.getName())) {
             int[] rowIndexs = e.getRowIndexs();
             for(int rowIndex:rowIndexs){
-                DynamicObject offsetDynObj = (DynamicObject)this.getEntryF7Value("recentryentity", "receiptoffset", rowIndex);
+                DynamicObject offsetDynObj = this.getEntryF7Value("recentryentity", "receiptoffset", rowIndex);
                 // Any prepayment row (type "2") cancels the whole delete, and the loop still
                 // checks the remaining rows.
                 if("2".equals(DynamicObjectUtils.getString(offsetDynObj, "type"))){
@@ -932,9 +929,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
         } else if (this.isAddNew()) {// 新增
             String parentFormId = this.getView().getFormShowParameter().getParentFormId();
-            if ("ocdma_cart".equals(parentFormId)) {// 从购物车新增订单
+            if (OCDMA_CART.equals(parentFormId)) {// 从购物车新增订单
                 this.loadOrderFromCart();
-            } else if ("ocdma_saleorder_list".equals(parentFormId)) {// 从订单页面新增订单
+            } else if (OCDMA_SALEORDER_LIST.equals(parentFormId)) {// 从订单页面新增订单
                 this.loadOrderFromList();
             }
 
@@ -995,8 +992,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     /**
      * 获取返利账户可用余额
      */
-    private void setAvailableBalance(DynamicObject receiptOffsetDynObj, int rowIndex){
-        long accountId = DynamicObjectUtils.getPkValue(receiptOffsetDynObj);
+    private void setAvailableBalance(DynamicObject accountTypeDynObj, int rowIndex){
+        long accountId = DynamicObjectUtils.getPkValue(accountTypeDynObj);
         long settleOrgId = DynamicObjectUtils.getPkValue(this.getF7Value("settleorgid"));
         // The customer is taken from the balance channel, not from the order channel.
         long customerId = DynamicObjectUtils.getPkValue(this.getF7Value("balancechannelid"), "customer");
@@ -1076,14 +1073,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 if (isuserebateamount) {
                     // 计算当前分录行账户可用余额
                     if("accounttypeid".equals(key)){
-                        DynamicObject accounTypeDynObj = (DynamicObject)this.getEntryF7Value("recentryentity", "accounttype", rowIndex);
-                        this.setAvailableBalance(accounTypeDynObj,rowIndex);
+                        DynamicObject accountTypeDynObj = this.getEntryF7Value("recentryentity", "accounttype", rowIndex);
+                        this.setAvailableBalance(accountTypeDynObj,rowIndex);
                     }else{
                         DynamicObjectCollection recEntryColl = this.getModel().getEntryEntity("recentryentity");
                         rowIndex = 0;
                         for(DynamicObject recEntryDynObj : recEntryColl){
-                            DynamicObject accounTypeDynObj = recEntryDynObj.getDynamicObject("accounttype");
-                            this.setAvailableBalance(accounTypeDynObj,rowIndex);
+                            DynamicObject accountTypeDynObj = recEntryDynObj.getDynamicObject("accounttype");
+                            this.setAvailableBalance(accountTypeDynObj,rowIndex);
                             rowIndex ++;
                         }
                     }
@@ -1095,7 +1092,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 DynamicObjectCollection recEntryColl = this.getModel().getEntryEntity("recentryentity");
                 int size = recEntryColl.size();
                 for(int i=0;i<size;i++){
-                    boolean isPayment = "2".equals(DynamicObjectUtils.getString((DynamicObject)this.getEntryF7Value("recentryentity", "receiptoffset", i),"type"));
+                    boolean isPayment = "2".equals(DynamicObjectUtils.getString(this.getEntryF7Value("recentryentity", "receiptoffset", i),"type"));
                     if(isPayment){
                         this.getView().setEnable(Boolean.FALSE, i, new String[]{"receiptoffset","usedamount"});
                     }
@@ -1148,7 +1145,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             int[] rowIndexes = this.getModel().batchCreateNewEntryRow("itementry", itemEntry.size());
             DynamicObjectCollection pageItemData = getModel().getEntryEntity("itementry");
             for (int i = 0; i < itemEntry.size(); i++) {
-                DynamicObject item = (DynamicObject) itemEntry.get(i);
+                DynamicObject item = itemEntry.get(i);
                 int rowIndex = rowIndexes[i];
                 long itemId = DynamicObjectUtils.getDynamicObjectLPkValue(item, "itemid");
                 // 加载订单分录id
@@ -1189,7 +1186,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 this.setValue("subitemqty", item.get("subitemqty"), rowIndex);
                 // 加载扩展字段
                 for (Map.Entry<String, String> extCols : extColsMap.entrySet()) {
-                    if (((DynamicObject) pageItemData.get(0)).containsProperty(extCols.getKey()) && item.containsProperty(extCols.getValue())) {
+                    if (pageItemData.get(0).containsProperty(extCols.getKey()) && item.containsProperty(extCols.getValue())) {
                         setValue(extCols.getKey(), item.get(extCols.getValue()), rowIndex);
                     }
                 }
@@ -1206,7 +1203,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             DynamicObjectCollection pageItemData = getModel().getEntryEntity("promotion_entry");
             for (int i = 0; i < promotionEntries.size(); i++) {
                 int rowIndex = rowIndexes[i];
-                DynamicObject promotionEntry = (DynamicObject) promotionEntries.get(i);
+                DynamicObject promotionEntry = promotionEntries.get(i);
                 // 加载订单分录id
                 getModel().getEntryRowEntity("promotion_entry", rowIndex).set("id", promotionEntry.getLong("id"));
                 this.setValue("promotionpolicyid", DynamicObjectUtils.getDynamicObjectLPkValue(promotionEntry, "promotionpolicyid"), rowIndex);
@@ -1243,7 +1240,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
                 // 加载扩展字段
                 for (Map.Entry<String, String> extCols : extColsMap.entrySet()) {
-                    if (((DynamicObject) pageItemData.get(0)).containsProperty(extCols.getKey()) && promotionEntry.containsProperty(extCols.getValue())) {
+                    if (pageItemData.get(0).containsProperty(extCols.getKey()) && promotionEntry.containsProperty(extCols.getValue())) {
                         setValue(extCols.getKey(), promotionEntry.get(extCols.getValue()), rowIndex);
                     }
                 }
@@ -1257,7 +1254,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             DynamicObjectCollection pageEntryData = getModel().getEntryEntity("recentryentity");
             for (int i = 0; i < recEntries.size(); i++) {
                 int rowIndex = rowIndexes[i];
-                DynamicObject recEntry = (DynamicObject) recEntries.get(i);
+                DynamicObject recEntry = recEntries.get(i);
                 //应收类型
                 this.setValue("receiptoffset",
                         DynamicObjectUtils.getDynamicObjectLPkValue(recEntry, "receiptoffsetid"), rowIndex);
@@ -1270,7 +1267,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 this.setValue("cashpoolid", recEntry.get("cashpoolid"), rowIndex);
                 // 加载扩展字段
                 for (Map.Entry<String, String> extCols : extColsMap.entrySet()) {
-                    if (((DynamicObject) pageEntryData.get(0)).containsProperty(extCols.getKey()) && recEntry.containsProperty(extCols.getValue())) {
+                    if (pageEntryData.get(0).containsProperty(extCols.getKey()) && recEntry.containsProperty(extCols.getValue())) {
                         setValue(extCols.getKey(), recEntry.get(extCols.getValue()), rowIndex);
                     }
                 }
@@ -1278,7 +1275,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
         // Extension plugins run only after header, item, promotion and receivable data are all
         // loaded.
-        this.pluginProxy.callAfter(p -> _lambda$modifyOrder$0((ISaleOrderMoblie) p));
+        this.pluginProxy.callAfter(p -> callAfterModifyOrder(p));
     }
 
 
@@ -1305,8 +1302,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         if (channelAuthDynObj != null) {
             // The supplier's lead time is counted in days from today. For example, leadtime 3
             // gives today plus 3; with no supplier, today itself is returned.
-            int date = channelAuthDynObj.getInt("leadtime");
-            return DateUtil.getNextDate(DateUtil.getNowDate(), date);
+            int leadTime = channelAuthDynObj.getInt("leadtime");
+            return DateUtil.getNextDate(DateUtil.getNowDate(), leadTime);
         }
         return DateUtil.getNowDate();
     }
@@ -1329,7 +1326,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         DynamicObject orderChannnel = (DynamicObject) model.getValue("orderchannelid");
         if (orderChannnel != null) {
             // 设置收货地址
-            DynamicObject receiveChannel = (DynamicObject) orderChannnel.getDynamicObject("orderchannel");// 收货渠道
+            DynamicObject receiveChannel = orderChannnel.getDynamicObject("orderchannel");// 收货渠道
             if (receiveChannel != null) {
                 DynamicObject receiveAddress = ChannelHelper
                         .getDefaultDeliveryAddressByChannelId(receiveChannel.getLong("id"));
@@ -1390,8 +1387,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 int rowIndex = itemList.indexOf(rowItem);
                 this.setItemEntityFieldInfo(rowIndex);
                 // 采购模式设置
-                long orderlineTypeId = getOrderlinetypeId();
-                setValue("orderlinetypeid", orderlineTypeId, rowIndex);
+                setValue("orderlinetypeid", getOrderlinetypeId(), rowIndex);
                 // Combination child rows (combineparentid not zero) still get field info and the
                 // purchase mode, but get no price request and no entry in indexPriceKeyMap.
                 if(rowItem.getLong("combineparentid") != 0)
@@ -1460,7 +1456,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
         // This runs only after every row's price and amount have been set.
         this.createRecEntityAndUseAmount();
-        this.pluginProxy.callAfter(p -> _lambda$initBaseData$1((ISaleOrderMoblie) p));
+        this.pluginProxy.callAfter(p -> callAfterInitBaseData(p));
     }
 
 	/** 从购物车带入货品信息 */
@@ -1490,7 +1486,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			return;
 		}
 
-		List<Long> itemIds = (List<Long>) cartInfos.stream().map(r -> r.getLong("item")).collect(Collectors.toList());
+		List<Long> itemIds = cartInfos.stream().map(r -> r.getLong("item")).collect(Collectors.toList());
 		//查询组合商品信息
 		DynamicObjectCollection combineItemDynColl = queryCombineItemDynColl(itemIds.toArray());
 		int size = combineItemDynColl.size();
@@ -1568,7 +1564,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		this.setValue("uuid", getNewUuid());
 
 		//获取原单据数据
-		List<DynamicObject> itemEntry = (List<DynamicObject>) order.getDynamicObjectCollection("itementry");
+		List<DynamicObject> itemEntry = order.getDynamicObjectCollection("itementry");
 		//查询可销商品列表
 		List<Object> marketItemId = getMarketItemIds();
 		if (!itemEntry.isEmpty()) {
@@ -1797,9 +1793,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			// Rows are created in one batch, and rowIndexes[i] is the row for source entry i.
 			int[] rowIndexes = model.batchCreateNewEntryRow("itementry", itemEntry.size());
 			// The count includes component rows, because every source row is copied.
-			model.setValue("entrycount", Integer.valueOf(itemEntry.size()));
+			model.setValue("entrycount", itemEntry.size());
 			for (int i = 0; i < itemEntry.size(); i++) {
-				DynamicObject item = (DynamicObject) itemEntry.get(i);
+				DynamicObject item = itemEntry.get(i);
 				int rowIndex = rowIndexes[i];
 				this.setValue("itemid", item.get("itemid"), rowIndex);
 				this.setValue("materialid", item.get("materialid"), rowIndex);
@@ -1950,10 +1946,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             boolean isUseAuxpty = DynamicObjectUtils.getBoolean(material, "isuseauxpty");
             // This is true whenever the parameter is not "A". With "A", it also needs the material
             // to use auxiliary properties. The flag is only ever set to true here, never cleared.
-            boolean isOpenSelectAuxpty = (isUseAuxpty && StringUtils.equals(multiUnitOrder, "A"))
-                    || (!StringUtils.equals(multiUnitOrder, "A"));
+            boolean isOpenSelectAuxpty = (isUseAuxpty && StringUtils.equals(multiUnitOrder, orgOrder))
+                    || (!StringUtils.equals(multiUnitOrder, orgOrder));
             if (isOpenSelectAuxpty) {
-                setValue("isuseauxpty", Boolean.valueOf(true), rowIndex);
+                setValue("isuseauxpty", true, rowIndex);
             }
         }
 
@@ -2052,7 +2048,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
         if (itemEntryList != null && !itemEntryList.isEmpty()) {
             // 商品分录条数计算
-            model.setValue("entrycount", Integer.valueOf(itemEntryList.size()));
+            model.setValue("entrycount", itemEntryList.size());
 
             // calcTotalQty applies the same row filter again, so entrycount and the totals always
             // refer to the same rows. Keep both filters the same.
@@ -2069,10 +2065,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         } else {
             // With no counted rows, the count and the totals are reset to 0 rather than left at
             // their previous values.
-            model.setValue("entrycount", Integer.valueOf(0));
-            model.setValue("totalqty", Integer.valueOf(0));
+            model.setValue("entrycount", 0);
+            model.setValue("totalqty", 0);
             if (dataEntity.getDynamicObjectType().getProperties().containsKey("totalauxqty"))
-                model.setValue("totalauxqty", Integer.valueOf(0));
+                model.setValue("totalauxqty", 0);
         }
 
 
@@ -2138,7 +2134,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             dLock = createDLock();
             // If the lock cannot be taken within 60 seconds, report a 5-second wait instead of
             // blocking the submit path any longer.
-            if (!dLock.tryLock(60000L)) {
+            if (!dLock.tryLock(DLOCK_TIME)) {
                 return 5;
             }
             String submitTime = getPageCache().get("nextsubmittime");
@@ -2150,11 +2146,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 return 0;
             }
             // 当前时间小于页面缓存中的时间，则计算需要等待的时间
-            long t = (Long.parseLong(submitTime) - currentTime) / 1000L;
+            long waitSeconds = (Long.parseLong(submitTime) - currentTime) / 1000L;
             // Integer division truncates, so a wait under one second would come out as 0 and let
             // the caller submit; report at least 1. Example: stored 10000, now 9400 gives 600 /
             // 1000 = 0, so 1 is returned.
-            return t == 0 ? 1L : t;
+            return waitSeconds == 0 ? 1L : waitSeconds;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             // Any failure while reading or writing the cache is treated as busy, so the submit is
@@ -2173,9 +2169,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private void submitByLock() {
         // A value above 0 is the number of seconds the user must still wait; 0 means this call now
         // holds the submit window.
-        long sumbitTime = getSubmitTime();
-        if (sumbitTime > 0) {
-            getView().showErrorNotification(MessageFormat.format("订单正在提交中，请{0}秒后再提交", sumbitTime));
+        long waitSeconds = getSubmitTime();
+        if (waitSeconds > 0) {
+            getView().showErrorNotification(MessageFormat.format("订单正在提交中，请{0}秒后再提交", waitSeconds));
             return;
         }
         //暂存
@@ -2221,7 +2217,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             }
         }
 
-        pluginProxy.callAfter(p -> _lambda$saveOrder$11(p));
+        pluginProxy.callAfter(p -> callBeforeSaveOrder(p));
 
         // 暂存订单
         OperateOption saveOption = CommonUtils.getMutexOperateOption();
@@ -2231,7 +2227,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         long orderId = order.getLong("id");
         String parentFormId = this.getView().getFormShowParameter().getParentFormId();
         // 如果是新增，并且新增时，父页面不是订单列表页面，则强制uuid
-        if (isAddNew() && orderId == 0 && !"ocdma_saleorder_list".equals(parentFormId)) {
+        if (isAddNew() && orderId == 0 && !OCDMA_SALEORDER_LIST.equals(parentFormId)) {
             saveOption.setVariableValue("forceuuid", "1");
         }
         // 忽略自动营销匹配
@@ -2256,7 +2252,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             // Entry ids are written back by position, which assumes the saved rows keep the same
             // order as the page rows.
             for (int i = 0; i < orderItemEntryEntity.size(); i++) {
-                DynamicObject itemEntry = (DynamicObject) orderItemEntryEntity.get(i);
+                DynamicObject itemEntry = orderItemEntryEntity.get(i);
                 long itemEntryId = itemEntry.getLong("id");
                 setValue("itementry.id", itemEntryId, i);
                 setValue("entryid", itemEntryId, i);
@@ -2272,7 +2268,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         Object cartIds = getParameter("cartids");
         long id = (long) getModel().getValue("id");
         // 默认从查看跳转
-        String fromPage = kd.occ.ocbase.common.util.StringUtils.isNotNull(cartIds) ? "ocdma_cart" : "ocdma_saleorder_list";
+        String fromPage = kd.occ.ocbase.common.util.StringUtils.isNotNull(cartIds) ? OCDMA_CART : OCDMA_SALEORDER_LIST;
         boolean isSuccess = false;
         try {
             OperationResult result = null;
@@ -2291,7 +2287,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                         "ocbsoc_saleorder", new Long[]{id}, submitOption);
             }
             if (result.isSuccess()) {
-                if (fromPage.equals("ocdma_cart")) {
+                if (fromPage.equals(OCDMA_CART)) {
                     // Cart items are removed only after a successful submit that started from the
                     // cart.
                     deleteCartAfterSave(order);
@@ -2343,7 +2339,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             for (OperateErrorInfo error : allError) {
                 allErrorMessageList.add(error.getMessage());
             }
-            getView().showErrorNotification(String.join((CharSequence) ",", allErrorMessageList));
+            getView().showErrorNotification(String.join(",", allErrorMessageList));
             return;
         }
         List<ValidateResult> validResultList = result.getValidateResult().getValidateErrors();
@@ -2371,12 +2367,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // Only the most severe group is shown. Warnings turn into an OK/Cancel confirm only when
         // submitting; on save, only the result message, if any, is shown.
         if (!fatalErrorMessageList.isEmpty()) {
-            getView().showErrorNotification(String.join((CharSequence) ",", fatalErrorMessageList));
+            getView().showErrorNotification(String.join(",", fatalErrorMessageList));
         } else if (!errorMessageList.isEmpty()) {
-            getView().showErrorNotification(String.join((CharSequence) ",", errorMessageList));
+            getView().showErrorNotification(String.join(",", errorMessageList));
         } else if (!warningMessageList.isEmpty() && isSubmit) {
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("submitConfirmCallBack", this);
-            String message = MessageFormat.format("{0} - {1}", result.getMessage(), String.join((CharSequence) ",", warningMessageList));
+            String message = MessageFormat.format("{0} - {1}", result.getMessage(), String.join(",", warningMessageList));
             getView().showConfirm(message, MessageBoxOptions.OKCancel, ConfirmTypes.Save, confirmCallBacks);
         } else if (kd.occ.ocbase.common.util.StringUtils.isNotNull(result.getMessage())) {
             getView().showErrorNotification(result.getMessage());
@@ -2485,7 +2481,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		
-		DynamicObject receiveAddress = (DynamicObject)dataEntity.getDynamicObject("receiveaddressid");
+		DynamicObject receiveAddress = dataEntity.getDynamicObject("receiveaddressid");
 		if(null == receiveAddress) {
 			throw new KDBizException("请填写收货地址。");
 		}
@@ -2524,11 +2520,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		if(null == channels || channels.length < channelIds.stream().filter(id -> id != null && id != 0L).distinct().count()) {
 			throw new KDBizException("订货渠道或销售渠道已不存在，请重新选择。");
 		}
-		for(DynamicObject temp : channels) {
+		for(DynamicObject channel : channels) {
 			// An empty enable value does not count as disabled.
 			if(kd.occ.ocbase.common.util.StringUtils.isNotEmpty(
-					temp.getString("enable"))
-					&& EnableStatusEnum.DISABLE.getValue().equals(temp.getString("enable"))) {
+					channel.getString("enable"))
+					&& EnableStatusEnum.DISABLE.getValue().equals(channel.getString("enable"))) {
 				throw new KDBizException("订货渠道或销售渠道已禁用，请重新选择。");
 			}
 		}
@@ -2564,7 +2560,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 	* @return: void
 	*/
 	private void buildRecEntryData(DynamicObject newOrder) {
-		DynamicObjectCollection recEntrys = (DynamicObjectCollection)newOrder.getDynamicObjectCollection("recentryentity");
+		DynamicObjectCollection recEntrys = newOrder.getDynamicObjectCollection("recentryentity");
 		// The order's offset rows are always cleared first. If neither rebate nor the account
 		// model is enabled, the order ends up with no offset rows.
 		recEntrys.clear();
@@ -2583,8 +2579,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		DynamicObjectCollection modelRecEntries = model.getEntryEntity("recentryentity");
 		if(null != modelRecEntries) {
 			for(int rowIndex = 0; rowIndex < modelRecEntries.size(); rowIndex ++) {
-				DynamicObject entry = (DynamicObject)modelRecEntries.get(rowIndex);
-				DynamicObject newRecEntry = (DynamicObject)recEntrys.addNew();
+				DynamicObject entry = modelRecEntries.get(rowIndex);
+				DynamicObject newRecEntry = recEntrys.addNew();
 				// seq is 1-based, so the first model row gets seq 1.
 				newRecEntry.set("seq", rowIndex+1);
 				Object receiptOffsetObject = getEntryF7PKValue("recentryentity", "receiptoffset", rowIndex);
@@ -2664,7 +2660,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		DynamicObjectCollection pageEntry = this.getModel().getEntryEntity("itementry");
 		// Rows with cart id 0 did not come from a cart and are left out, so they never count
 		// toward the expected delete total.
-		List<Long> cartIdList = (List<Long>)pageEntry.stream().filter(r -> r.getLong("cartid") != 0).map(r-> r.getLong("cartid"))
+		List<Long> cartIdList = pageEntry.stream().filter(r -> r.getLong("cartid") != 0).map(r-> r.getLong("cartid"))
         		.collect(Collectors.toList());
 		
 		List<Long> itemIds = new ArrayList<>();
@@ -2672,9 +2668,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		    DynamicObjectCollection itemEntry = newOrder.getDynamicObjectCollection("itementry");
 		    // Only rows with combineparentid 0 are taken, so the component rows of a combination
 		    // item add no item ids.
-		    List<Long> ids = (List<Long>)itemEntry.stream().filter(r -> r.getLong("combineparentid") == 0).map(r-> r.getLong(String.join("_", "itemid", "id")))
-		            .collect(Collectors.toList());
-		    itemIds.addAll(ids);
+		    itemIds.addAll(itemEntry.stream().filter(r -> r.getLong("combineparentid") == 0).map(r-> r.getLong(String.join("_", "itemid", "id")))
+		            .collect(Collectors.toList()));
 		}
 		if(kd.occ.ocbase.common.util.StringUtils.isNotNull(cartIdList)) {
 			int deleteCount = SaleOrderHelper.deleteCartByIds(cartIdList, itemIds);
@@ -2713,8 +2708,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			order.set("creator_id", model.getValue("creator_id"));
 			order.set("createtime"   , model.getValue("createtime"));
 			
-			String sourceApply = this.getSourceApp(this.getView());
-			order.set("sourceapply", sourceApply);
+			order.set("sourceapply", this.getSourceApp(this.getView()));
 			order.set("sourceplatform", "2");
 			order.set("orderdate", model.getValue("orderdate"));
 			order.set("billstatus", "A");
@@ -2907,12 +2901,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 		}
 		// For the form reached above, an entity id starting with "ocdma" gives source "2"; any
 		// other gives "4".
-		return view.getEntityId().startsWith("ocdma") ? "2" : "4";
+		return view.getEntityId().startsWith("ocdma") ? sourceapply_ocdma : sourceapply_ocsaa;
 	}
 
     
     private void setEntryReceiveAddress(DynamicObject entry) {
-        DynamicObject receiveAddressDynObj = (DynamicObject)this.getF7Value("receiveaddressid");
+        DynamicObject receiveAddressDynObj = this.getF7Value("receiveaddressid");
         // With no receive address, the contact, phone and detail address become empty strings, and
         // the address id becomes null.
         entry.set("entrycontactname", receiveAddressDynObj == null ? "" : receiveAddressDynObj.get("contactname"));
@@ -2958,7 +2952,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private void showPromotionPresentForm(List<DynamicObject> presentDynObjList, 
                                          boolean isFromBtn) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("ocdma_saleorder_gift");
+        parameter.setFormId(page_promotion);
         parameter.setStatus(OperationStatus.EDIT);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("presentDynObjList", presentDynObjList);
@@ -2966,14 +2960,14 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
         // The callback key tells the handler where the dialog came from: "present_select" when
         // opened from the button, "present_select_submit" otherwise.
-        parameter.setCloseCallBack(new CloseCallBack(this, isFromBtn ? "present_select" : "present_select_submit"));
+        parameter.setCloseCallBack(new CloseCallBack(this, isFromBtn ? PRESENT_SELECT : PRESENT_SELECT_SUBMIT));
         this.getView().showForm(parameter);
     }
     
     private int getAmtPrecision() {
         // The precision defaults to 2 when no settlement currency is set.
         int amountPrecision = 2;
-        DynamicObject settleCurrencyDynObj = (DynamicObject)this.getF7Value("settlecurrencyid");
+        DynamicObject settleCurrencyDynObj = this.getF7Value("settlecurrencyid");
         if(settleCurrencyDynObj != null) {
             amountPrecision = settleCurrencyDynObj.getInt("amtprecision");
         }
@@ -3286,7 +3280,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         String key = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
         switch (key) {
-            case "selectaddress":
+            case op_selectaddress:
                 if(returnData != null){
                     // Clearing first makes the second set a real value change even when the same
                     // address is picked again.
@@ -3303,7 +3297,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 // An empty pick removes the current row by clicking the deleteentry control, if
                 // that control is on the form.
                 if(returnRowCollection.isEmpty()) {
-                    Button button = this.getControl("deleteentry");
+                    Button button = this.getControl(op_deleteentry);
                     if(button != null) {
                         button.click();
                     }
@@ -3315,7 +3309,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     this.setValue("orderlinetypeid",this.getOrderlinetypeId(),currentRowIndex);
                 }
                 break;
-            case "ocdma_select_auxpty":
+            case OCDMA_SELECT_AUXPTY:
                 if(returnData==null) {
                     return;
                 }
@@ -3330,8 +3324,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 this.setValue("auxqty",auxQty,index);
                 this.setValue("qty",qty,index);
                 break;
-            case "present_select":
-            case "present_select_submit":
+            case PRESENT_SELECT:
+            case PRESENT_SELECT_SUBMIT:
                 JSONArray jsonArray = (JSONArray) returnData;
                 DynamicObjectCollection promotionEntryColl = this.getModel().getEntryEntity("promotion_entry");
                 // 获取商品明细
@@ -3350,14 +3344,13 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 // selected, plus the gifts chosen in the dialog.
                 Set<Long> selectPromEntryIdSet = new HashSet<>(0);
                 // 已处理且未标记选择的赠品行
-                Set<Long> selectIds2 = promotionEntryColl.stream()
+                Set<Long> processedPresentIds = promotionEntryColl.stream()
                         .filter(obj -> "1".equals(obj.getString("processstatus")) && obj.getBoolean("promotionispresent") && !obj.getBoolean("selectpresent"))
                         .map(obj -> obj.getLong("id")).collect(Collectors.toSet());
-                selectPromEntryIdSet.addAll(selectIds2);
+                selectPromEntryIdSet.addAll(processedPresentIds);
                 // 选单界面选择的赠品信息
                 if (!CollectionUtils.isEmpty(jsonArray)) {
-                    Set<Long> selectIds1 = setSelectPresentPromotionEntry(jsonArray, promotionEntryColl);
-                    selectPromEntryIdSet.addAll(selectIds1);
+                    selectPromEntryIdSet.addAll(setSelectPresentPromotionEntry(jsonArray, promotionEntryColl));
                 }
 
                 // 根据促销赠品信息生成一行商品，并且标记为赠品
@@ -3383,12 +3376,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                     this.getModel().setValue("promotionupatetime",rowCount > 0 ? TimeServiceHelper.now() : null);
                 }
                 // The submit variant saves and then submits after the same gift handling.
-                if("present_select_submit".equals(key)){
+                if(PRESENT_SELECT_SUBMIT.equals(key)){
                     this.saveOrder(true);
                     this.submit();
                 }
                 break;
-            case "itemselect_btn":
+            case ITEMSELECT_BTN:
                 Object[] selectIds = (Object[])closedCallBackEvent.getReturnData();
                 if(selectIds == null ||selectIds.length==0){return;}
                 // 查询组合商品
@@ -3397,7 +3390,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 Map<Long,List<DynamicObject>> combineItemDynMap = new HashMap<>(size);
                 if(!CommonUtils.isNull(combineItemDynColl)){
                     // Detail rows are grouped by the combined item they belong to.
-                    combineItemDynMap = (Map<Long, List<DynamicObject>>) combineItemDynColl.stream().collect(Collectors.groupingBy(obj -> obj.getLong("combitemid")));
+                    combineItemDynMap = combineItemDynColl.stream().collect(Collectors.groupingBy(obj -> obj.getLong("combitemid")));
                 }
                 // 申请全局id
                 long[] genLongIds = {};
@@ -3470,7 +3463,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             }
 
             case "receiveaddressid": {
-                DynamicObject receiveChannel = (DynamicObject) getModel().getDataEntity().getDynamicObject("orderchannelid");
+                DynamicObject receiveChannel = getModel().getDataEntity().getDynamicObject("orderchannelid");
                 if (receiveChannel == null) {
                     getView().showTipNotification("请先设置渠道收货地址。");
                     // Without an order channel there is no channel to filter addresses by, so the
@@ -3556,7 +3549,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      * 设置结算币种
      */
     private void setSettleCurrency() {
-        DynamicObject orderChannelDynObj = (DynamicObject) getF7Value("orderchannelid");
+        DynamicObject orderChannelDynObj = getF7Value("orderchannelid");
         if (orderChannelDynObj != null) {//有渠道，币种取渠道上的
             // The settlement currency follows the order channel's currency and is cleared when no
             // channel is set.
@@ -3960,9 +3953,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         qFilter = qFilter.and(new QFilter("status", "=", "C"));
         qFilter = qFilter.and(new QFilter("isonsell", "=", "1"));
 
-        DynamicObjectCollection qryCombineItemDynColl =
-            QueryServiceHelper.query("ocdbd_itemcombination", selectFields, qFilter.toArray());
-        return qryCombineItemDynColl;
+        return QueryServiceHelper.query("ocdbd_itemcombination", selectFields, qFilter.toArray());
     }
 
     /**
@@ -4183,7 +4174,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 Map<String, Object> mapTextfield = new HashMap<>(1);
                 Map<String, Object> labelField = new HashMap<>(1);
                 labelField.put("text", auxpty.getAuxptyName());
-                mapTextfield.put("auxpty_value", labelField);
+                mapTextfield.put(AUXPTY_VALUE, labelField);
                 cardEntry.setCustomProperties(cardEntry.getKey(), index, mapTextfield);
             }
         }
@@ -4203,12 +4194,12 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      */
     private void setFeildMustInputByInvoiceType() {
         Object invoiceType = this.getValue("invoicetype");
-        boolean flag = (!kd.occ.ocbase.common.util.StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType));
-        this.setMustInput("invoeicetakerid", flag);
-        this.setMustInput("invoicephone", flag);
-        this.setMustInput("invoiceaddress", flag);
+        boolean isInvoiceRequired = (!kd.occ.ocbase.common.util.StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType));
+        this.setMustInput("invoeicetakerid", isInvoiceRequired);
+        this.setMustInput("invoicephone", isInvoiceRequired);
+        this.setMustInput("invoiceaddress", isInvoiceRequired);
         // Only the taker and address become read-only. The phone stays editable.
-        this.getView().setEnable(flag,new String[] {"invoeicetakerid","invoiceaddress" });
+        this.getView().setEnable(isInvoiceRequired,new String[] {"invoeicetakerid","invoiceaddress" });
 
     }
     
@@ -4352,7 +4343,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream().filter(dynObj -> "1"
             .equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
             .collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(
-                (DynamicObject)dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
+                dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
 
         // 遍历分录行
         for (DynamicObject recEntryDynObj : recEntryList) {
@@ -4416,10 +4407,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
          
          // 抵销类型为1的行类型对应的资金账户
          DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
-         List<Long> itemEntryList = itemEntryColl.stream().filter(
+         List<Long> offsetAccountIdList = itemEntryColl.stream().filter(
                  dynObj -> "1".equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype"))
                  ).map(dynObj -> 
-                 DynamicObjectUtils.getPkValue((DynamicObject)dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")).collect(Collectors.toList());
+                 DynamicObjectUtils.getPkValue(dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")).collect(Collectors.toList());
          
          // 收款抵销的类型
         String type = DynamicObjectUtils.getString(this.getF7Value("receiptoffset", rowIndex), "type");
@@ -4429,7 +4420,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
          
          Boolean isEnable = true;
          // 设置使用收款抵销类型是否可编辑
-         if("2".equals(type) ||itemEntryList.contains(accountId) || DynamicObjectUtils.getBoolean(accountDynObj, "issupportitem") ) {
+         if("2".equals(type) ||offsetAccountIdList.contains(accountId) || DynamicObjectUtils.getBoolean(accountDynObj, "issupportitem") ) {
              isEnable = false;
          }
          getView().setEnable(isEnable, rowIndex, "receiptoffset");
@@ -4462,7 +4453,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
       */
      private void usedAmountChange( Object oldValue, int rowIndex) {
 
-         DynamicObject receiptOffsetDynObj = (DynamicObject)this.getEntryF7Value("recentryentity", "receiptoffset", rowIndex);
+         DynamicObject receiptOffsetDynObj = this.getEntryF7Value("recentryentity", "receiptoffset", rowIndex);
          // With no offset type selected, typeStr stays empty. That counts as not "3", so the
          // negative check applies.
          String typeStr = "";
@@ -4765,8 +4756,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // Each sub row is weighted by taxprice times subitemqty. For example, with A at 20 x 1 and
         // B at 30 x 2 the total is 80, so a discount of 16 gives A 4 and B 12. A zero total gives
         // zero rather than dividing by zero.
-        BigDecimal subPriceDiscount = BigDecimal.ZERO.compareTo(sumTaxPrice) == 0 ? BigDecimal.ZERO : subTaxPrice.multiply(priceDiscount).divide(sumTaxPrice, 10, BigDecimal.ROUND_HALF_UP);
-        return subPriceDiscount;
+        return BigDecimal.ZERO.compareTo(sumTaxPrice) == 0 ? BigDecimal.ZERO : subTaxPrice.multiply(priceDiscount).divide(sumTaxPrice, 10, BigDecimal.ROUND_HALF_UP);
     }
 
 
@@ -4982,11 +4972,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             rowIndexMap.put(rowIndex, priceParam);
             // A gift, promotion or sub row is priced alone. Only an ordinary row pulls the other
             // ordinary rows of the same item into the batch.
-            boolean flag = itemEntryDynObj.getBoolean("ispresent")
+            boolean isPricedAlone = itemEntryDynObj.getBoolean("ispresent")
                     || itemEntryDynObj.getBoolean("ispromotion")
                     || itemEntryDynObj.getLong("combineparentid") > 0
                     || priceParam.getItemId() != DynamicObjectUtils.getPkValue(itemEntryDynObj, "itemid");
-            if(!flag) {
+            if(!isPricedAlone) {
                 for (DynamicObject entryDynObj : entryColl) {
                     int index = entryDynObj.getInt("seq") - 1;
                     // Gifts, promotions, sub rows, rows with other items and the triggering row
@@ -5037,7 +5027,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         DynamicObject settleCurrency = (DynamicObject) this.getModel().getValue("settlecurrencyid");
         DynamicObjectCollection itemList = this.getModel().getEntryEntity("itementry");
         // An index outside the item entries returns without changing anything.
-        DynamicObject item = (rowIndex >= 0 && rowIndex < itemList.size()) ? (DynamicObject) itemList.get(rowIndex) : null;
+        DynamicObject item = (rowIndex >= 0 && rowIndex < itemList.size()) ? itemList.get(rowIndex) : null;
         if (item == null) {
             return;
         }
@@ -5083,7 +5073,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private void setCombineSubItemField(String fieldkey, int rowIndex) {
         int amountPrecision = getAmtPrecision();
         DynamicObjectCollection entryColl = this.getModel().getEntryEntity("itementry");
-        DynamicObject item = (rowIndex >= 0 && rowIndex < entryColl.size()) ? (DynamicObject) entryColl.get(rowIndex) : null;
+        DynamicObject item = (rowIndex >= 0 && rowIndex < entryColl.size()) ? entryColl.get(rowIndex) : null;
         if (item == null) {
             return;
         }
@@ -5112,7 +5102,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 int count = entryColl.size() - rowIndex;
                 for (int i = 1; i < count; i++) {
                     index = rowIndex + i;
-                    DynamicObject entryDynObj = (DynamicObject) entryColl.get(index);
+                    DynamicObject entryDynObj = entryColl.get(index);
                     if (entryDynObj != null && entryId > 0 && entryId == entryDynObj.getLong("combineparentid")) {
                         this.setValue(fieldkey, item.get(fieldkey), index);
                     }
@@ -5129,7 +5119,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 count = entryColl.size() - rowIndex;
                 for (int i = 1; i < count; i++) {
                     index = rowIndex + i;
-                    DynamicObject entryDynObj = (DynamicObject) entryColl.get(index);
+                    DynamicObject entryDynObj = entryColl.get(index);
                     if (entryDynObj != null && entryId > 0 && entryId == entryDynObj.getLong("combineparentid")) {
                         BigDecimal taxPrice = item.getBigDecimal("taxprice");
                         BigDecimal pricePercent = entryDynObj.getBigDecimal("pricepercent");
@@ -5425,8 +5415,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private long getCombineParentId(int rowIndex) {
         DynamicObject itemEntryDynObj = this.getRowInfo("itementry", rowIndex);
         // ID
-        long entryId = DynamicObjectUtils.getPkValue(itemEntryDynObj);
-        return entryId;
+        return DynamicObjectUtils.getPkValue(itemEntryDynObj);
     }
     
     /**
@@ -5437,7 +5426,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      */
     private  void setSubItemPriceDiscount(DynamicObjectCollection entryColl, long combineParentId,  int rowIndex) {
         if (combineParentId > 0) {
-            DynamicObject item = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject item = entryColl.get(rowIndex);
             if (item == null) {
                 return;
             }
@@ -5446,7 +5435,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             BigDecimal sumSubPriceDiscount = BigDecimal.ZERO;
             // Sub-items are found by combineparentid across the whole collection, not only in the
             // rows after the parent.
-            List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj1 -> combineParentId == DynamicObjectUtils.getLong(entryDynObj1, "combineparentid"))
+            List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj -> combineParentId == DynamicObjectUtils.getLong(entryDynObj, "combineparentid"))
                                      .collect(Collectors.toList());
             int count = 1;
             // 将套装子项按含税单价从小到大进行排序
@@ -5488,7 +5477,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
      */
     private  void setSubItemPromotionDiscount(DynamicObjectCollection entryColl, long combineParentId,  int rowIndex) {
         if (combineParentId > 0) {
-            DynamicObject item = (DynamicObject) entryColl.get(rowIndex);
+            DynamicObject item = entryColl.get(rowIndex);
             if (item == null) {
                 return;
             }
@@ -5499,7 +5488,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             // Unlike the price-discount split, this keeps collection order, so the last sub-item
             // in row order absorbs the rounding remainder. The share is not divided by the
             // sub-item quantity.
-            List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj1 -> combineParentId == DynamicObjectUtils.getLong(entryDynObj1, "combineparentid"))
+            List<DynamicObject> subEntryDynObjList = entryColl.stream().filter(entryDynObj -> combineParentId == DynamicObjectUtils.getLong(entryDynObj, "combineparentid"))
                                      .collect(Collectors.toList());
             int count = 1;
             for (DynamicObject entryDynObj: subEntryDynObjList) {
@@ -5622,7 +5611,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     private DLock createDLock()
     {
         // The page id is in the lock name, so each open page gets its own submit lock.
-        return DLock.create("kd.occ.ocdma.formplugin.order.SaleOrderBillPlugin" + getView().getPageId(), "全渠道云移动端订单提交分布式锁");
+        return DLock.create(DLOCKKEY + getView().getPageId(), "全渠道云移动端订单提交分布式锁");
     }
 
     private String getNewUuid() {
@@ -5630,7 +5619,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         String parentFormId = this.getView().getFormShowParameter().getParentFormId();
         // An order opened from the list keeps its stored uuid. If the row is missing, it falls
         // through to a new global id.
-        if ("ocdma_saleorder_list".equals(parentFormId)) {
+        if (OCDMA_SALEORDER_LIST.equals(parentFormId)) {
             long orderId = (long)this.getParameter("orderId");
             QFilter filter = new QFilter("id", "=", orderId);
             DynamicObject data = QueryServiceHelper.queryOne("ocbsoc_saleorder", "uuid", filter.toArray());
@@ -5650,7 +5639,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
         return super.getDefaultOrderlinetypeId();
     }
-    private void getItemStatusQFilter(List<QFilter> filters, long saleOrgId, long saleChannelId, long orderChannelId){
+    private void addItemStatusQFilter(List<QFilter> filters, long saleOrgId, long saleChannelId, long orderChannelId){
         boolean isFromOcsaa = this.getIsFromOCSAA();
         QFilter filter = null;
         if(isFromOcsaa){
@@ -5666,7 +5655,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     }
 
     private boolean getIsFromOCSAA(){
-        return "4".equals(getSourceApp(this.getView()));
+        return sourceapply_ocsaa.equals(getSourceApp(this.getView()));
     }
     /**
      * 设置是否参加促销
@@ -5707,15 +5696,15 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
     }
 
-    private void _lambda$modifyOrder$0(ISaleOrderMoblie p) {
+    private void callAfterModifyOrder(ISaleOrderMoblie p) {
         p.afterModifyOrder(this.getModel(), this.order);
     }
 
-    private void _lambda$initBaseData$1(ISaleOrderMoblie p) {
+    private void callAfterInitBaseData(ISaleOrderMoblie p) {
         p.afterInitBaseData(this.getModel());
     }
 
-    private void _lambda$saveOrder$11(ISaleOrderMoblie p) {
+    private void callBeforeSaveOrder(ISaleOrderMoblie p) {
         p.beforeSaveOrder(this.getModel(), this.order);
     }
 
