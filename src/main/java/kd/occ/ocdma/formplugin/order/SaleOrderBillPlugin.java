@@ -841,7 +841,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 triggerChangeEvent = true;
                 break;
             case "invoicetype":
-                this.setFeildMustInputByInvoiceType();
+                this.setFieldMustInputByInvoiceType();
                 break;
             case "usedamount":
                 // Order matters: the used amount is handled with its old value before the payment
@@ -977,7 +977,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             this.setAuxptyValue(i);
         }
         // 初始化控制订单项字段是否可录入
-        this.setFiledEnableAndVisible();
+        this.setFieldEnableAndVisible();
         if(!"ocdma_saleorder_view".equals(this.getView().getEntityId())) {
             DynamicObjectCollection recEntityColl = this.getModel().getEntryEntity("recentryentity");
             if (!CommonUtils.isNull(recEntityColl)) {
@@ -1323,10 +1323,10 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         // 设置结算币别
         this.setSettleCurrency();
 
-        DynamicObject orderChannnel = (DynamicObject) model.getValue("orderchannelid");
-        if (orderChannnel != null) {
+        DynamicObject orderChannel = (DynamicObject) model.getValue("orderchannelid");
+        if (orderChannel != null) {
             // 设置收货地址
-            DynamicObject receiveChannel = orderChannnel.getDynamicObject("orderchannel");// 收货渠道
+            DynamicObject receiveChannel = orderChannel.getDynamicObject("orderchannel");// 收货渠道
             if (receiveChannel != null) {
                 DynamicObject receiveAddress = ChannelHelper
                         .getDefaultDeliveryAddressByChannelId(receiveChannel.getLong("id"));
@@ -1335,29 +1335,29 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 }
             }
             // 设置定价渠道
-            Long prePriceChannelId = DynamicObjectUtils.getPkValue(orderChannnel, "pricechannel");// 制定定价渠道
+            Long prePriceChannelId = DynamicObjectUtils.getPkValue(orderChannel, "pricechannel");// 制定定价渠道
             // The price channel falls back to the order channel itself when no price channel is
             // configured or its id is 0.
             this.setValue("pricechannelid",
                     prePriceChannelId != null && !prePriceChannelId.equals(0L) ? prePriceChannelId
-                            : orderChannnel.getPkValue());
+                            : orderChannel.getPkValue());
             // 设置结算渠道
-            this.setValue("balancechannelid", DynamicObjectUtils.getPkValue(orderChannnel, "balancechannel"));
+            this.setValue("balancechannelid", DynamicObjectUtils.getPkValue(orderChannel, "balancechannel"));
 
             // 设置付款类型
             String payType = PayTypeEnum.CHARGE_SALES.getFlagStr();// 款到发货
             DynamicObject supplier = (DynamicObject) model.getValue("supplierid");//供应商
             if (supplier != null && supplier.getBoolean("onlycash")) {
                 payType = PayTypeEnum.ONLY_CASH.getFlagStr();
-            } else if (kd.occ.ocbase.common.util.StringUtils.isNotNull(orderChannnel.getString("paytype"))) {
-                payType = orderChannnel.getString("paytype");
+            } else if (kd.occ.ocbase.common.util.StringUtils.isNotNull(orderChannel.getString("paytype"))) {
+                payType = orderChannel.getString("paytype");
             }
             this.setValue("paytype", payType);
 
             // 设置车辆信息
-            List<Long> vehicIdList = this.queryVehicle(orderChannnel.getLong("id")).get(orderChannnel.getLong("id"));
-            if(!CollectionUtils.isEmpty(vehicIdList)) {
-                this.setValue("vehicleid", vehicIdList.get(0));
+            List<Long> vehicleIdList = this.queryVehicle(orderChannel.getLong("id")).get(orderChannel.getLong("id"));
+            if(!CollectionUtils.isEmpty(vehicleIdList)) {
+                this.setValue("vehicleid", vehicleIdList.get(0));
             }
         }
 
@@ -2789,8 +2789,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 			long billTypeId = 0L;		
 			// With no supplier, the bill type id stays 0.
 			if(supplier != null) {
-				long suplierId = supplier.getLong("id");
-				order.set("supplierid", suplierId);
+				long supplierId = supplier.getLong("id");
+				order.set("supplierid", supplierId);
 				String supplyrelation = supplier.getString("supplyrelation");
 				order.set("supplyrelation", supplyrelation);
 				//渠道中的订货单据类型
@@ -2806,13 +2806,13 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 					// supply-channel relation. Owner "B" switches to 100000 only for a
 					// supply-organisation relation. Otherwise the channel's own type stays.
 					if(billTypeParam != null) {
-						String bbcCustomerOwenr =  billTypeParam.getString("customerowner");
-						if(bbcCustomerOwenr.equalsIgnoreCase("A")) {
+						String bbcCustomerOwner =  billTypeParam.getString("customerowner");
+						if(bbcCustomerOwner.equalsIgnoreCase("A")) {
 							if(ChannelSupplyRelation.SUPPLY_CHANNEL.getValue().equals(supplyrelation)) {
 								billTypeId = 100004L;
 							}
 							
-						}else if(bbcCustomerOwenr.equalsIgnoreCase("B")) {
+						}else if(bbcCustomerOwner.equalsIgnoreCase("B")) {
 							if(ChannelSupplyRelation.SUPPLY_ORG.getValue().equals(supplyrelation)) {
 								billTypeId = 100000L;
 							}
@@ -3137,13 +3137,13 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 Object orderlineTypeId = this.getEntryF7PKValue("itementry","orderlinetypeid",rowIndex);
                 // A row without its own line type gets the default from getOrderlinetypeId.
                 DynamicObjectUtils.setDynamicObjectLPkValue(newEntry,"orderlinetypeid",orderlineTypeId == null ? this.getOrderlinetypeId() : (long)orderlineTypeId);
-                DynamicObject orderLindeTypeDynObj = modelEntry.getDynamicObject("orderlinetypeid");
+                DynamicObject orderLineTypeDynObj = modelEntry.getDynamicObject("orderlinetypeid");
                 // The sale, rebate and budget flags are copied only when the line type object is
                 // loaded on the screen row; otherwise a reused saved row keeps its stored flags.
-                if(orderLindeTypeDynObj!=null){
-                    newEntry.set("issale",orderLindeTypeDynObj.getBoolean("issale"));
-                    newEntry.set("isrebate",orderLindeTypeDynObj.getBoolean("isrebate"));
-                    newEntry.set("isbudget",orderLindeTypeDynObj.getBoolean("isbudget"));
+                if(orderLineTypeDynObj!=null){
+                    newEntry.set("issale",orderLineTypeDynObj.getBoolean("issale"));
+                    newEntry.set("isrebate",orderLineTypeDynObj.getBoolean("isrebate"));
+                    newEntry.set("isbudget",orderLineTypeDynObj.getBoolean("isbudget"));
                 }
                 this.setIsKneadPrice(rowIndex, newEntry);
                 // 移动端的自定义扩展字段 set到 ormentity
@@ -3363,7 +3363,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
 
                 // 存在更新时间，说明是重新适配的促销，不需要重新计算金额
                 Date promotionUpdateTime = this.getDateFieldValue("promotionupatetime");
-                setIsJoinPromotionByPromotinoEntry();
+                setIsJoinPromotionByPromotionEntry();
                 // Discounts are spread only when no promotion time is stored; the time is stamped
                 // only if promotion rows exist, so a run that leaves no rows recalculates next
                 // time.
@@ -3633,7 +3633,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                         getView().showTipNotification("订单已保存,促销执行成功。");
 
                     // 根据促销执行设置物料行是否参与促销
-                    setIsJoinPromotionByPromotinoEntry();
+                    setIsJoinPromotionByPromotionEntry();
                     // 设置促销更新时间
                     int rowCount = getModel().getEntryRowCount("promotion_entry");
                     // The update time is only set when promotion rows exist; otherwise it is
@@ -4183,16 +4183,16 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     /**
      * 设置界面控件的显隐和属性
      */
-    private void setFiledEnableAndVisible() {
-      setItemEntityFiledVisible();
-      setFeildMustInputByInvoiceType();  
+    private void setFieldEnableAndVisible() {
+      setItemEntityFieldVisible();
+      setFieldMustInputByInvoiceType();  
     }
     
    
     /**
      * 开票类型非空且不为2时，开票字段必录；否则不必录，且收票人和开票地址不可编辑
      */
-    private void setFeildMustInputByInvoiceType() {
+    private void setFieldMustInputByInvoiceType() {
         Object invoiceType = this.getValue("invoicetype");
         boolean isInvoiceRequired = (!kd.occ.ocbase.common.util.StringUtils.isEmpty(invoiceType) && !"2".equals(invoiceType));
         this.setMustInput("invoeicetakerid", isInvoiceRequired);
@@ -4340,7 +4340,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         
         DynamicObjectCollection itemEntryColl = this.getModel().getEntryEntity("itementry");
         // 1、按行类型的资金账户ID，分组订单分录
-        Map<Long, List<DynamicObject>> orderLindeTypeMap = itemEntryColl.stream().filter(dynObj -> "1"
+        Map<Long, List<DynamicObject>> orderLineTypeMap = itemEntryColl.stream().filter(dynObj -> "1"
             .equals(DynamicObjectUtils.getString(dynObj.getDynamicObject("orderlinetypeid"), "offsettype")))
             .collect(Collectors.groupingBy(dynObj -> DynamicObjectUtils.getPkValue(
                 dynObj.getDynamicObject("orderlinetypeid"), "moneyaccountid")));
@@ -4361,7 +4361,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
 
      // 遍历按资金账户ID分组的分录
-        for (Map.Entry<Long, List<DynamicObject>> entry : orderLindeTypeMap.entrySet()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : orderLineTypeMap.entrySet()) {
             long accountId = entry.getKey();
             if (accountId == 0) {
                 continue;
@@ -4428,11 +4428,11 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
          // 设置使用金额是否可编辑
          String recUseTypeStr = CustomerParamsUtil.getRecUseType(getF7PKValue("saleorgid"));
          boolean flag = "1".equals(recUseTypeStr);
-         boolean isManuleUse = !DynamicObjectUtils.getBoolean(this.getF7Value("receiptoffset", rowIndex), "isautouse");
-         this.getView().setEnable(flag&&isEnable&&isManuleUse, rowIndex, "usedamount");
+         boolean isManualUse = !DynamicObjectUtils.getBoolean(this.getF7Value("receiptoffset", rowIndex), "isautouse");
+         this.getView().setEnable(flag&&isEnable&&isManualUse, rowIndex, "usedamount");
          
          // The background colour follows the same rule as editability.
-         this.setCellBackColor("recentryentity", "usedamount", rowIndex, flag&&isEnable&&isManuleUse?"#ffffff":"#f2f2f2");
+         this.setCellBackColor("recentryentity", "usedamount", rowIndex, flag&&isEnable&&isManualUse?"#ffffff":"#f2f2f2");
 
      }
      
@@ -4488,7 +4488,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
          }
                 
          // The unreceived total is recalculated only after both checks pass.
-         calcualteSumUnRecAmount();
+         calculateSumUnRecAmount();
      }
 
     /**
@@ -4520,7 +4520,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     /**
      * 计算已收款金额与未收款金额
      */
-    private void calcualteSumUnRecAmount() {
+    private void calculateSumUnRecAmount() {
         DynamicObjectCollection recEntryColl = getModel().getEntryEntity("recentryentity");
         // Offset types "1" and "4" add to the received total and type "3" subtracts from it. For
         // example, 100 + 50 - 30 gives sumrecamount 120, and a receivable of 200 leaves
@@ -4532,9 +4532,9 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         BigDecimal manualUsedAmount = recEntryColl.stream().filter(obj -> "3".equals(DynamicObjectUtils.getString(obj.getDynamicObject("receiptoffset"), "type")))
                 .map(obj -> obj.getBigDecimal("usedamount")).reduce(BigDecimal.ZERO, BigDecimal::add).negate();
         sumUsedAmount = sumUsedAmount.add(manualUsedAmount);
-        BigDecimal sumReceivableaAmount = new BigDecimal(getValue("sumreceivableamount").toString());
+        BigDecimal sumReceivableAmount = new BigDecimal(getValue("sumreceivableamount").toString());
         setValue("sumrecamount", sumUsedAmount);
-        setValue("sumunrecamount", sumReceivableaAmount.subtract(sumUsedAmount));
+        setValue("sumunrecamount", sumReceivableAmount.subtract(sumUsedAmount));
     }
 
     /**
@@ -4561,8 +4561,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
             setValue("usedamount", billAmount, rowIndex);
             setValue("isenough", Boolean.TRUE, rowIndex);
         } else {
-            String accounType = DynamicObjectUtils.getString(getF7Value("accounttype", rowIndex), "accounttype");
-            if ("C".equals(accounType)) {
+            String accountType = DynamicObjectUtils.getString(getF7Value("accounttype", rowIndex), "accounttype");
+            if ("C".equals(accountType)) {
                 // Only account type "C" shows the shortfall. For example, a bill of 500 against a
                 // balance of 320.5 at precision 2 shows 179.50.
                 tipMsg = MessageFormat.format("订单超额，至少还需打款{0}元", billAmount.subtract(availableBalanceAmount).setScale(getAmtPrecision()).toString());
@@ -5274,8 +5274,8 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
         }
         // A gift row always gets the fixed gift line type. Any other row gets the default line
         // type.
-        long orderLindeType = isPresent ? 1275450424601722880L : this.getOrderlinetypeId();    // 取默认订单行类型
-        this.setValue("orderlinetypeid", orderLindeType, rowIndex);
+        long orderLineType = isPresent ? 1275450424601722880L : this.getOrderlinetypeId();    // 取默认订单行类型
+        this.setValue("orderlinetypeid", orderLineType, rowIndex);
     }
     
     /**
@@ -5577,7 +5577,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
                 MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks, null, customValue);
     }
 
-    private void setItemEntityFiledVisible() {
+    private void setItemEntityFieldVisible() {
         if (!isView()) {
             boolean isOpenPromotion = ChannelDeployUtil.getOpenPromotion(getSaleOrgId());
             this.getView().setVisible(isOpenPromotion, new String[] {"promotion_execute_flex"});
@@ -5660,7 +5660,7 @@ public class SaleOrderBillPlugin extends OcdmaFormMobPlugin implements BeforeF7S
     /**
      * 设置是否参加促销
      */
-    private void setIsJoinPromotionByPromotinoEntry()
+    private void setIsJoinPromotionByPromotionEntry()
     {
         DynamicObjectCollection promotionEntryColl = getModel().getEntryEntity("promotion_entry");
         DynamicObjectCollection itemEntryColl = getModel().getEntryEntity("itementry");

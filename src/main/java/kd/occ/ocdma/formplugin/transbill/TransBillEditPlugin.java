@@ -1676,23 +1676,23 @@ public class TransBillEditPlugin extends OcbaseFormMobPlugin implements BeforeF7
         //结算组织
         DynamicObject settleOrgDynObj = getF7Value("settleorgid");
         long exratetableId = 0;
-        long basecurrrencyId = 0;
+        long basecurrencyId = 0;
         DynamicObject accountingSysDynObj = SaleOrderBusinessHelper.getAccountingSysbase(
                 DynamicObjectUtils.getPkValue(settleOrgDynObj));
         // The exchange rate table and base currency come from the settle org's accounting system.
         // Without one, both stay 0.
         if (accountingSysDynObj != null) {
             exratetableId = accountingSysDynObj.getLong("exratetable");
-            basecurrrencyId = accountingSysDynObj.getLong("basecurrrency");
+            basecurrencyId = accountingSysDynObj.getLong("basecurrrency");
         }
         long settleCurId = DynamicObjectUtils.getPkValue(getF7Value("settlecurrencyid"));//结算币别
-        BigDecimal exchangeRate = SaleOrderBusinessHelper.getExchangeRate(settleCurId, basecurrrencyId,
+        BigDecimal exchangeRate = SaleOrderBusinessHelper.getExchangeRate(settleCurId, basecurrencyId,
                 exratetableId, (Date) this.getModel().getValue("bizdate"));
         // Ids of 0 are stored as empty values. The rate converts the settlement currency into the
         // base currency at bizdate.
         setValue("exchangeratetable", exratetableId > 0 ? exratetableId : null);
         setValue("exchangerate", exchangeRate);
-        setValue("basecurrencyid", basecurrrencyId > 0 ? basecurrrencyId : null);
+        setValue("basecurrencyid", basecurrencyId > 0 ? basecurrencyId : null);
     }
 
     /**
